@@ -1,0 +1,17 @@
+package com.talsatra.connectedsystems.templates.sharepoint.authenticator.exceptions;
+
+import com.talsatra.bootstrap.error.ErrorTuple;
+import com.talsatra.bootstrap.localization.Localizer;
+import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
+import com.talsatra.connectedsystems.templates.shared.ErrorBuilder;
+
+/**
+ * Carries no parameters; the message comes from the key alone.
+ */
+public class ProxyAuthenticationRequiredException extends ClientCredentialsBaseException {
+
+  @Override
+  public ErrorTuple<IntegrationError> getIntegrationError(final Localizer executionLocalizer, final Localizer designerLocalizer) {
+    return new ErrorTuple<>("error.invalidProxyCreds", ErrorBuilder.getInstance(), executionLocalizer, designerLocalizer);
+  }
+}
