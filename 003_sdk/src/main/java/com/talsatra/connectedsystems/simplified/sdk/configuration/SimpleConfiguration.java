@@ -154,6 +154,16 @@ public class SimpleConfiguration {
   }
 
   /**
+   * Sets the list of errors for the whole configuration, shown above its properties
+   * @param errors list of errors
+   * @return this
+   */
+  public SimpleConfiguration setErrors(final List<String> errors) {
+    getRootState().setErrors(errors);
+    return this;
+  }
+
+  /**
    * Get the {@link ConfigurationDescriptor} that this simplified configuration wraps
    *
    * @return a configuration descriptor that fulfills the contract needed by Talsatra

@@ -1,0 +1,7 @@
+package com.talsatra.connectedsystems.templateframework.sdk;
+
+/**
+ * The answer of a {@link ClientApi} to a client request.
+ */
+public final class ClientApiResponse {
+}
