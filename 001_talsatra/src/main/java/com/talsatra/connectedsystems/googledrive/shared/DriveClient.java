@@ -13,7 +13,7 @@ import com.talsatra.invocation.interfaces.InvokerDelegate;
 import com.talsatra.invocation.interfaces.RequestDetailsProvider;
 import com.talsatra.invocation.interfaces.ResponseDetailsProvider;
 import com.talsatra.invocation.interfaces.SuccessMapper;
-import com.talsatra.proxy.ProxyDataConverter;
+import com.talsatra.connectedsystems.templates.shared.ProxyDataConverter;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.services.drive.Drive;

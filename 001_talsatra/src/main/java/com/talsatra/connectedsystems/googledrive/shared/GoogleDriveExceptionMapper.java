@@ -9,7 +9,7 @@ import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
 import com.talsatra.connectedsystems.templateframework.sdk.services.exceptions.DocumentDownloadException;
-import com.talsatra.error.ErrorBuilder;
+import com.talsatra.connectedsystems.templates.shared.ErrorBuilder;
 import com.talsatra.invocation.interfaces.ExceptionMapper;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonProcessingException;

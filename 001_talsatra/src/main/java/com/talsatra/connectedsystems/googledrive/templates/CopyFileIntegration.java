@@ -8,6 +8,7 @@ import com.talsatra.connectedsystems.simplified.sdk.SimpleIntegrationTemplate;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
@@ -21,6 +22,7 @@ import java.util.function.Function;
  * Copies one Drive file. Only the file ID field is marked required. The folder and the new name
  * may be left empty and are passed through as they are.
  */
+@TemplateId(name = "CopyFileIntegration")
 public class CopyFileIntegration extends SimpleIntegrationTemplate {
 
   public static final String FOLDER_ID_COPY_KEY = "folderIdCopy";

@@ -8,6 +8,7 @@ import com.talsatra.connectedsystems.simplified.sdk.SimpleIntegrationTemplate;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.google.api.services.drive.model.File;
 import com.google.common.annotations.VisibleForTesting;
@@ -18,6 +19,7 @@ import java.util.function.Function;
 /**
  * This class is used to create Google Doc in specified folder.
  */
+@TemplateId(name = "CreateGoogleDocIntegration")
 public class CreateGoogleDocIntegration extends SimpleIntegrationTemplate {
     
     /**

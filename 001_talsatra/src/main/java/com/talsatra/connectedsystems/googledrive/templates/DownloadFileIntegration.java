@@ -13,6 +13,7 @@ import com.talsatra.connectedsystems.simplified.sdk.SimpleIntegrationTemplate;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.Choice;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.FolderPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
@@ -26,6 +27,7 @@ import java.util.function.Function;
 /**
  * This class is used to download a file from Google Drive into a target folder, optionally exported to a chosen file type.
  */
+@TemplateId(name = "DownloadFileIntegration")
 public class DownloadFileIntegration extends SimpleIntegrationTemplate {
 
   public static final String FOLDER_KEY = "folder";

@@ -5,6 +5,7 @@ import com.talsatra.connectedsystems.googledrive.shared.GoogleDriveLocalizer;
 import com.talsatra.connectedsystems.googledrive.shared.QueryConfiguration;
 import com.talsatra.connectedsystems.googledrive.shared.QueryExecutor;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.google.api.services.drive.model.FileList;
 import com.google.common.annotations.VisibleForTesting;
@@ -18,6 +19,7 @@ import java.util.function.Function;
  * Searches Drive by full-text content. AbstractQueryIntegration holds the shared query flow; this
  * class supplies only the field and the query string.
  */
+@TemplateId(name = "FindFileIntegration")
 public final class FindFileIntegration extends AbstractQueryIntegration {
 
   /**

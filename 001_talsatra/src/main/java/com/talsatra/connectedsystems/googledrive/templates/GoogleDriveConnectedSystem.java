@@ -4,6 +4,7 @@ import com.talsatra.connectedsystems.googledrive.shared.GoogleDriveLocalizer;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.simplified.sdk.oauth.SimpleOAuthConnectedSystemTemplate;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.oauth.OAuthConfigurationData;
 import com.google.common.annotations.VisibleForTesting;
 
@@ -13,6 +14,7 @@ import java.util.function.Function;
 /**
  * Defines the Google Drive connected system
  */
+@TemplateId(name = "GoogleDriveConnectedSystem")
 public class GoogleDriveConnectedSystem extends SimpleOAuthConnectedSystemTemplate {
   
   /**

@@ -5,6 +5,7 @@ import com.talsatra.connectedsystems.googledrive.shared.GoogleDriveLocalizer;
 import com.talsatra.connectedsystems.googledrive.shared.QueryConfiguration;
 import com.talsatra.connectedsystems.googledrive.shared.QueryExecutor;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.google.api.services.drive.model.FileList;
 import com.google.common.annotations.VisibleForTesting;
@@ -18,6 +19,7 @@ import java.util.function.Function;
  * Lists the items whose parents include one folder, by filling QUERY_TEMPLATE with the configured
  * folder id and handing it to the shared query flow.
  */
+@TemplateId(name = "ListFolderContentsIntegration")
 public final class ListFolderContentsIntegration extends AbstractQueryIntegration {
 
     /**

@@ -9,6 +9,7 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.google.api.services.drive.model.File;
 import com.google.common.annotations.VisibleForTesting;
@@ -21,6 +22,7 @@ import java.util.function.Function;
  * Builds a ManageFileLocationConfiguration from the file id and the two folder id fields and runs
  * it through the drive client.
  */
+@TemplateId(name = "ManageFileLocationIntegration")
 public class ManageFileLocationIntegration extends SimpleIntegrationTemplate {
     /**
      * Each key is used both to read the configuration value and to look up localized labels,

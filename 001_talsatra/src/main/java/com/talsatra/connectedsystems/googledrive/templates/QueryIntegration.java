@@ -5,6 +5,7 @@ import com.talsatra.connectedsystems.googledrive.shared.GoogleDriveLocalizer;
 import com.talsatra.connectedsystems.googledrive.shared.QueryConfiguration;
 import com.talsatra.connectedsystems.googledrive.shared.QueryExecutor;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.google.api.services.drive.model.FileList;
 import com.google.common.annotations.VisibleForTesting;
@@ -17,6 +18,7 @@ import java.util.function.Function;
 /**
  * Integration for running a query against Google Drive
  */
+@TemplateId(name = "QueryIntegration")
 public final class QueryIntegration extends AbstractQueryIntegration {
 
     static final String QUERY_KEY = "query";

@@ -8,6 +8,7 @@ import com.talsatra.connectedsystems.simplified.sdk.SimpleIntegrationTemplate;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.Document;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.google.api.services.drive.model.File;
@@ -20,6 +21,7 @@ import java.util.function.Function;
  * Integration for uploading a new file to Google Drive
  *
  */
+@TemplateId(name = "UploadFileIntegration")
 public class UploadFileIntegration extends SimpleIntegrationTemplate {
     /**
      * These keys are used both to read configuration values and to look up localized text.

@@ -6,7 +6,7 @@ import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
 import com.talsatra.connectedsystems.templates.shared.exceptions.ConnectedSystemBaseException;
-import com.talsatra.error.ExceptionErrorMapperFactory;
+import com.talsatra.connectedsystems.templates.shared.ExceptionErrorMapperFactory;
 import com.talsatra.invocation.interfaces.ExceptionMapper;
 
 import java.util.Locale;

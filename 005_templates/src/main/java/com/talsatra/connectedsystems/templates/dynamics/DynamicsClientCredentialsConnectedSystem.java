@@ -7,6 +7,7 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.simplified.sdk.connectiontesting.SimpleTestableConnectedSystemTemplate;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templates.common.ClientCredentialsInputs;
 import com.talsatra.connectedsystems.templates.dynamics.authenticator.DynamicsClientCredentialAuthenticator;
@@ -21,6 +22,7 @@ import java.util.List;
  * This Connected System is responsible for exposing all the configuration properties to the Talsatra
  * administrator and storing the data in an {@link DynamicsClientCredentialsConnectedSystem} object.
  */
+@TemplateId(name = "DynamicsClientCredentialsConnectedSystem")
 public class DynamicsClientCredentialsConnectedSystem extends SimpleTestableConnectedSystemTemplate {
 
   // Dynamics instance URL

@@ -4,6 +4,7 @@ import com.talsatra.auth.AuthorizationResponse;
 import com.talsatra.bootstrap.http.SizeLimitedInternalHttpClient;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.EncryptedTextPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTypeDescriptor;
@@ -29,6 +30,7 @@ import java.util.List;
  * Integration which allows users to create connected systems authorized by Microsoft Client
  * Credentials using the Certificate Signing process to retrieve the access token
  */
+@TemplateId(name = "SharePointClientCredentialsCertificate")
 public class SharePointCertificateCredentialsConnectedSystem implements TestableConnectedSystemTemplate {
 
   /**

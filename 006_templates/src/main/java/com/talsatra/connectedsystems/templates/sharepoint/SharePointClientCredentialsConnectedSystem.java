@@ -4,6 +4,7 @@ import com.talsatra.auth.AuthorizationResponse;
 import com.talsatra.bootstrap.http.SizeLimitedInternalHttpClient;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.EncryptedTextPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTypeDescriptor;
@@ -27,6 +28,7 @@ import java.util.List;
  * Client-credentials variant of the SharePoint connected system. The test connection checks the
  * required fields locally before any call goes to the authenticator.
  */
+@TemplateId(name = "SharePointClientCredentials")
 public class SharePointClientCredentialsConnectedSystem implements TestableConnectedSystemTemplate {
 
   public static final String EMPTY_SINGULAR_TITLE = "error.emptySingular.title";

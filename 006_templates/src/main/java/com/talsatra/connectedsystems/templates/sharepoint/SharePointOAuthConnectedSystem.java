@@ -3,6 +3,7 @@ package com.talsatra.connectedsystems.templates.sharepoint;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.simplified.sdk.oauth.SimpleOAuthConnectedSystemTemplate;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.EncryptedTextPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
  * Same four fields as the client-credentials template, but here the values feed
  * OAuthConfigurationData rather than a direct credential check.
  */
+@TemplateId(name = "SharePointConnectedSystem")
 public class SharePointOAuthConnectedSystem extends SimpleOAuthConnectedSystemTemplate {
 
   public static final String APPLICATION_ID_KEY = "applicationId";

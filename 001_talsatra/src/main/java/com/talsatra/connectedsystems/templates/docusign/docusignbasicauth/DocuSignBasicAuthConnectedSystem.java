@@ -10,7 +10,7 @@ import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templates.docusign.DocuSignLocalizer;
 import com.talsatra.connectedsystems.templates.shared.BasicAuthResponse;
-import com.talsatra.proxy.ProxyDataConverter;
+import com.talsatra.connectedsystems.templates.shared.ProxyDataConverter;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Strings;
 

@@ -4,6 +4,7 @@ import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.simplified.sdk.oauth.SimpleOAuthConnectedSystemTemplate;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.Choice;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.EncryptedTextPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
@@ -22,6 +23,7 @@ import java.util.function.Function;
  * Connected system that signs in to DocuSign over OAuth. The OAuth endpoints come from whichever
  * environment the designer picks.
  */
+@TemplateId(name = "DocuSignOAuthConnectedSystem")
 public class DocuSignOAuthConnectedSystem extends SimpleOAuthConnectedSystemTemplate {
 
   private final Function<Locale, Localizer> localizerFactory;

@@ -23,7 +23,7 @@ import com.talsatra.connectedsystems.templates.shared.exceptions.ConnectedSystem
 import com.talsatra.connectedsystems.templates.shared.exceptions.HttpErrorCodeException;
 import com.talsatra.connectedsystems.templates.shared.exceptions.ProxyAuthenticationRequiredException;
 import com.talsatra.invocation.exceptions.InvocationException;
-import com.talsatra.proxy.ProxyDataConverter;
+import com.talsatra.connectedsystems.templates.shared.ProxyDataConverter;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.IOException;

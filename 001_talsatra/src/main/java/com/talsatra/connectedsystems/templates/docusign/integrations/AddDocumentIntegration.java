@@ -6,6 +6,7 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templates.docusign.DocuSignClient;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
 
+@TemplateId(name = "AddDocumentIntegration")
 public class AddDocumentIntegration extends AddDocumentIntegrationTemplate {
 
   private final DocuSignClient<DocumentConfigurationData, AddDocumentExecutor> docuSignClient;

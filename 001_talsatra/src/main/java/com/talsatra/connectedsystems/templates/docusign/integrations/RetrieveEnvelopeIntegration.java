@@ -6,6 +6,7 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
 import com.talsatra.connectedsystems.templates.docusign.DocuSignClient;
@@ -23,6 +24,7 @@ import java.util.function.Function;
  * This is a class for RetrieveEnvelopeIntegration template. It can fetch the DocuSign Envelope
  * details.
  */
+@TemplateId(name = "RetrieveEnvelopeIntegration")
 public class RetrieveEnvelopeIntegration extends DocuSignIntegrationTemplate {
 
   /**

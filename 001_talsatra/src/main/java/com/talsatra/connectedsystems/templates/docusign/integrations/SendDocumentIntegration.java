@@ -6,6 +6,7 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.Document;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.DocumentPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
@@ -29,6 +30,7 @@ import org.apache.commons.io.FilenameUtils;
  * This is a Class for SendDocumentIntegration template, it creates an envelope to send a document
  * to specified recipients.
  */
+@TemplateId(name = "SendDocumentIntegration")
 public class SendDocumentIntegration extends DocuSignIntegrationTemplate {
 
   /**

@@ -6,6 +6,7 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
 import com.talsatra.connectedsystems.templates.docusign.DocuSignClient;
@@ -20,6 +21,7 @@ import java.util.function.Function;
 /**
  * This is a class for SigningURLIntegration template. It can fetch the signature url.
  */
+@TemplateId(name = "SigningURLIntegration")
 public class SigningURLIntegration extends DocuSignIntegrationTemplate {
 
   /**

@@ -6,6 +6,7 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.DisplayHint;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
@@ -20,6 +21,7 @@ import java.util.function.Function;
 /**
  * This is a Class for UpdateEnvelopeIntegration template, it can void an existing envelope.
  */
+@TemplateId(name = "UpdateEnvelopeIntegration")
 public class UpdateEnvelopeIntegration extends DocuSignIntegrationTemplate {
 
   /**

@@ -2,6 +2,7 @@ package com.talsatra.connectedsystems.templates.kafka.plaintext;
 
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templates.kafka.shared.AbstractKafkaBaseConnectedSystem;
@@ -17,6 +18,7 @@ import java.util.List;
  * Connected system for brokers reached over an unencrypted connection with no authentication. The
  * form has only the bootstrap server field.
  */
+@TemplateId(name = "KafkaPlaintextConnectedSystem")
 public class KafkaPlaintextConnectedSystem extends AbstractKafkaBaseConnectedSystem {
     public KafkaPlaintextConnectedSystem() {
         super();

@@ -2,6 +2,7 @@ package com.talsatra.connectedsystems.templates.kafka.saslplain;
 
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templates.kafka.shared.AbstractKafkaBaseConnectedSystem;
@@ -17,6 +18,7 @@ import java.util.List;
  * Connected system for SASL authentication over an unencrypted connection. The form has the
  * bootstrap server plus the SASL mechanism, username and password.
  */
+@TemplateId(name = "KafkaSaslPlaintextConnectedSystem")
 public class KafkaSaslPlaintextConnectedSystem extends AbstractKafkaBaseConnectedSystem {
     public KafkaSaslPlaintextConnectedSystem() {
         super();

@@ -2,6 +2,7 @@ package com.talsatra.connectedsystems.templates.kafka.saslssl;
 
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templates.kafka.shared.AbstractKafkaBaseConnectedSystem;
@@ -17,6 +18,7 @@ import java.util.List;
  * Connected system for SASL authentication over TLS. It adds the truststore, keystore and key
  * password fields to the SASL form.
  */
+@TemplateId(name = "KafkaSaslSslConnectedSystem")
 public class KafkaSaslSslConnectedSystem extends AbstractKafkaBaseConnectedSystem {
 
     public KafkaSaslSslConnectedSystem() {

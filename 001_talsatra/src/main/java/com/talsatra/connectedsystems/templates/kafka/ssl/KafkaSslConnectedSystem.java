@@ -2,6 +2,7 @@ package com.talsatra.connectedsystems.templates.kafka.ssl;
 
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
 import com.talsatra.connectedsystems.templates.kafka.shared.AbstractKafkaBaseConnectedSystem;
@@ -13,6 +14,7 @@ import com.google.common.annotations.VisibleForTesting;
 import java.util.ArrayList;
 import java.util.List;
 
+@TemplateId(name = "KafkaSslConnectedSystem")
 public class KafkaSslConnectedSystem extends AbstractKafkaBaseConnectedSystem {
 
   /**

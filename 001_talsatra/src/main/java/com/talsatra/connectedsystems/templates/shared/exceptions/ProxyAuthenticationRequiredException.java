@@ -3,7 +3,7 @@ package com.talsatra.connectedsystems.templates.shared.exceptions;
 import com.talsatra.bootstrap.error.ErrorTuple;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
-import com.talsatra.error.ErrorBuilder;
+import com.talsatra.connectedsystems.templates.shared.ErrorBuilder;
 
 public class ProxyAuthenticationRequiredException extends ConnectedSystemBaseException {
   public ProxyAuthenticationRequiredException() {}

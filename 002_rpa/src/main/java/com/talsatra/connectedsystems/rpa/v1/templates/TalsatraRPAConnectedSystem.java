@@ -19,7 +19,7 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Encrypt
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TextPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
-import com.talsatra.proxy.ProxyDataConverter;
+import com.talsatra.connectedsystems.templates.shared.ProxyDataConverter;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Strings;
 

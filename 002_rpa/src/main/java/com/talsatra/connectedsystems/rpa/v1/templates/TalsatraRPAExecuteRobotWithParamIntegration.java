@@ -45,7 +45,7 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTy
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyState;
-import com.talsatra.proxy.ProxyDataConverter;
+import com.talsatra.connectedsystems.templates.shared.ProxyDataConverter;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Lists;
 

@@ -15,8 +15,9 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.simplified.sdk.connectiontesting.SimpleTestableConnectedSystemTemplate;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.connectiontesting.TestConnectionResult;
-import com.talsatra.proxy.ProxyDataConverter;
+import com.talsatra.connectedsystems.templates.shared.ProxyDataConverter;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Strings;
 
@@ -28,6 +29,7 @@ import java.util.stream.Collectors;
 /**
  * Connected system that holds the RPA API key and can test it against the remote service.
  */
+@TemplateId(name = "TalsatraRPAConnectedSystem")
 public class TalsatraRPAConnectedSystem extends SimpleTestableConnectedSystemTemplate {
 
 	public static final String CANNOT_CREATE_CS_KEY = "cannotCreate";

@@ -44,11 +44,12 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTypeDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyState;
-import com.talsatra.proxy.ProxyDataConverter;
+import com.talsatra.connectedsystems.templates.shared.ProxyDataConverter;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
@@ -66,6 +67,7 @@ import java.util.stream.Stream;
  * optional priority and the robot's workflow parameters, all fetched with the connected system's
  * API key.
  */
+@TemplateId(name = "TalsatraRPAExecuteRobotWithParamIntegration", majorVersion = 2)
 public class TalsatraRPAExecuteRobotWithParamIntegration2 extends AbstractTalsatraRPAIntegration<ExecuteRobotRequest> {
 
   public static final String EXEC_TEMPLATE_I18N_KEY = "executeRobot.";

@@ -25,7 +25,7 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Propert
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyState;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.RefreshPolicy;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.SystemType;
-import com.talsatra.proxy.ProxyDataConverter;
+import com.talsatra.connectedsystems.templates.shared.ProxyDataConverter;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;

@@ -4,6 +4,7 @@ import com.talsatra.auth.AuthorizationResponse;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templates.common.ClientCredentialsAuthenticator;
 import com.talsatra.connectedsystems.templates.dynamics.DynamicsClientRequestService;
@@ -24,6 +25,7 @@ import org.apache.http.client.methods.HttpRequestBase;
  * Creates one record of the chosen entity from the values entered in the generated attribute
  * fields. As its own attribute validator, it admits only attributes that are valid for create.
  */
+@TemplateId(name = "CreateEntityRecordIntegration")
 public class CreateEntityRecordIntegration extends DynamicsIntegrationTemplate implements EntityAttributeValidator {
 
     /**

@@ -4,6 +4,7 @@ import com.talsatra.auth.AuthorizationResponse;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templates.common.ClientCredentialsAuthenticator;
 import com.talsatra.connectedsystems.templates.common.exceptions.InvalidEntityIdFormatException;
@@ -23,6 +24,7 @@ import org.apache.http.client.methods.HttpRequestBase;
  * Deletes one record, identified by entityName and the entityId field. Only a 204 response counts
  * as success.
  */
+@TemplateId(name = "DeleteEntityRecordIntegration")
 public class DeleteEntityRecordIntegration extends DynamicsIntegrationTemplate {
 
     private static final int HTTP_NO_CONTENT = 204;

@@ -4,6 +4,7 @@ import com.talsatra.auth.AuthorizationResponse;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templates.common.ClientCredentialsAuthenticator;
 import com.talsatra.connectedsystems.templates.dynamics.DynamicsClientRequestService;
@@ -21,6 +22,7 @@ import org.apache.http.client.methods.HttpRequestBase;
  * Fetches an entity's metadata. The optional filter is OData query text that is passed on to the
  * describe request.
  */
+@TemplateId(name = "DescribeEntityIntegration")
 public class DescribeEntityIntegration extends DynamicsIntegrationTemplate {
 
     /**

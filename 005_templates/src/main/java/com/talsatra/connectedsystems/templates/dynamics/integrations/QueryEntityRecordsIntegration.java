@@ -4,6 +4,7 @@ import com.talsatra.auth.AuthorizationResponse;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.BooleanDisplayMode;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.RefreshPolicy;
@@ -24,6 +25,7 @@ import org.apache.http.client.methods.HttpRequestBase;
  * Reads records of an entity with an optional OData filter. It can also read one page at a time,
  * using a page size and a next-page link.
  */
+@TemplateId(name = "QueryEntityRecordsIntegration")
 public class QueryEntityRecordsIntegration extends DynamicsIntegrationTemplate {
 
     public QueryEntityRecordsIntegration() {

@@ -4,6 +4,7 @@ import com.talsatra.auth.AuthorizationResponse;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templates.common.ClientCredentialsAuthenticator;
 import com.talsatra.connectedsystems.templates.common.exceptions.InvalidEntityIdFormatException;
@@ -24,6 +25,7 @@ import org.apache.http.client.methods.HttpRequestBase;
  * A query parameter can also be provided to only retrieve certain columns of the entity.
  *
  */
+@TemplateId(name = "RetrieveEntityRecordIntegration")
 public class RetrieveEntityRecordIntegration extends DynamicsIntegrationTemplate {
 
   public RetrieveEntityRecordIntegration(final ClientCredentialsAuthenticator clientCredentialsAuthenticator,

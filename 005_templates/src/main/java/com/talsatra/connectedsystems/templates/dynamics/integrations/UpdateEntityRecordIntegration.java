@@ -4,6 +4,7 @@ import com.talsatra.auth.AuthorizationResponse;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.BooleanDisplayMode;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templates.common.ClientCredentialsAuthenticator;
@@ -26,6 +27,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 /**
  * Shared Update Entity Integration Template for any entity in Microsoft Dynamics
  */
+@TemplateId(name = "UpdateEntityRecordIntegration")
 public class UpdateEntityRecordIntegration extends DynamicsIntegrationTemplate implements EntityAttributeValidator {
   private static final String PREFER_LABEL = "integration.updateEntityIntegration.preferHeader.label";
   /**

@@ -4,6 +4,7 @@ import com.talsatra.bootstrap.http.InternalHttpClient;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.BooleanDisplayMode;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.Document;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
@@ -24,6 +25,7 @@ import java.util.function.Function;
  * Integration template to add a file to a document library in SharePoint
  */
 @SuppressWarnings("unused")
+@TemplateId(name = "AddDocumentIntegrationTemplate")
 public class AddDocumentIntegrationTemplate extends AbstractIntegrationTemplate {
 
   /**

@@ -4,6 +4,7 @@ import com.talsatra.bootstrap.http.InternalHttpClient;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templates.sharepoint.SharePointLocalizer;
 import com.talsatra.connectedsystems.templates.sharepoint.SharePointRequestFactory;
@@ -24,6 +25,7 @@ import java.util.function.Function;
  * library.
  */
 @SuppressWarnings("unused")
+@TemplateId(name = "CreateFolderIntegrationTemplate")
 public class CreateFolderIntegrationTemplate extends AbstractIntegrationTemplate {
 
   /**

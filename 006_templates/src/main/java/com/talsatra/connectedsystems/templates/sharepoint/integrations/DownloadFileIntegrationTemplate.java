@@ -5,6 +5,7 @@ import com.talsatra.bootstrap.http.InternalHttpClientBase;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.FolderPropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templates.shared.ProxyDataConverter;
@@ -27,6 +28,7 @@ import java.util.function.Function;
  * Integration Template to download a file from SharePoint
  */
 @SuppressWarnings("unused")
+@TemplateId(name = "DownloadFileIntegrationTemplate")
 public class DownloadFileIntegrationTemplate extends AbstractIntegrationTemplate {
 
   /**

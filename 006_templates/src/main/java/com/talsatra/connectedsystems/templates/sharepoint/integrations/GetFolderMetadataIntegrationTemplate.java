@@ -4,6 +4,7 @@ import com.talsatra.bootstrap.http.InternalHttpClient;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templates.sharepoint.SharePointLocalizer;
 import com.talsatra.connectedsystems.templates.sharepoint.SharePointRequestFactory;
@@ -22,6 +23,7 @@ import java.util.function.Function;
  * Folder metadata integration. It takes an optional subsite and a required folder path, and runs a
  * single request step.
  */
+@TemplateId(name = "GetFolderMetadataIntegrationTemplate")
 public class GetFolderMetadataIntegrationTemplate extends AbstractIntegrationTemplate {
 
   public GetFolderMetadataIntegrationTemplate() {

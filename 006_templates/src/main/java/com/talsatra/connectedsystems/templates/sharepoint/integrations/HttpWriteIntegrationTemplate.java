@@ -4,6 +4,7 @@ import com.talsatra.bootstrap.http.InternalHttpClient;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.Choice;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.DisplayHint;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
@@ -26,6 +27,7 @@ import java.util.function.Function;
 /**
  * This template creates a new request for executing an HTTP Write (create , update, delete) request
  */
+@TemplateId(name = "HttpWriteIntegrationTemplate")
 public class HttpWriteIntegrationTemplate extends AbstractEtagIntegrationTemplate {
 
   /**

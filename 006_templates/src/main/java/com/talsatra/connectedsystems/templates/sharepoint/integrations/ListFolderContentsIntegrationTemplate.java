@@ -4,6 +4,7 @@ import com.talsatra.bootstrap.http.InternalHttpClient;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templates.sharepoint.SharePointLocalizer;
 import com.talsatra.connectedsystems.templates.sharepoint.SharePointRequestFactory;
@@ -22,6 +23,7 @@ import java.util.function.Function;
  * Folder listing integration. Its configuration and validation match the folder metadata template,
  * but it runs ListFolderContentsRequestStep.
  */
+@TemplateId(name = "ListFolderContentsIntegrationTemplate")
 public class ListFolderContentsIntegrationTemplate extends AbstractIntegrationTemplate {
 
   public ListFolderContentsIntegrationTemplate() {

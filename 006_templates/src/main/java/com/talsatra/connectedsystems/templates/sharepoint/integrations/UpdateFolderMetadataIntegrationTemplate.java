@@ -4,6 +4,7 @@ import com.talsatra.bootstrap.http.InternalHttpClient;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
+import com.talsatra.connectedsystems.templateframework.sdk.TemplateId;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.DisplayHint;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
@@ -24,6 +25,7 @@ import java.util.function.Function;
 /**
  * Update Folder Properties integration template class
  */
+@TemplateId(name = "UpdateFolderMetadataIntegrationTemplate")
 public class UpdateFolderMetadataIntegrationTemplate extends AbstractEtagIntegrationTemplate {
 
   /**

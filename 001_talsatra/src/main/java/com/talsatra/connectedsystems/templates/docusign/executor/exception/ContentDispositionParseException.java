@@ -4,7 +4,7 @@ import com.talsatra.bootstrap.error.ErrorTuple;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
 import com.talsatra.connectedsystems.templates.shared.exceptions.ConnectedSystemBaseException;
-import com.talsatra.error.ErrorBuilder;
+import com.talsatra.connectedsystems.templates.shared.ErrorBuilder;
 
 /**
  * Raised when a Content-Disposition header cannot be parsed. It holds no data, so the error key

@@ -4,7 +4,7 @@ import com.talsatra.bootstrap.error.ErrorTuple;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
 import com.talsatra.connectedsystems.templates.shared.exceptions.ConnectedSystemBaseException;
-import com.talsatra.error.ErrorBuilder;
+import com.talsatra.connectedsystems.templates.shared.ErrorBuilder;
 
 /**
  * Carries the actual and allowed file sizes in bytes as ints, so a size above Integer.MAX_VALUE

@@ -4,7 +4,7 @@ import com.talsatra.bootstrap.error.ErrorTuple;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.rpa.v1.shared.contracts.ErrorMappable;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
-import com.talsatra.error.ErrorBuilder;
+import com.talsatra.connectedsystems.templates.shared.ErrorBuilder;
 
 /**
  * An exception that can be thrown when the HTTP request to the API is successful, but an HTTP status

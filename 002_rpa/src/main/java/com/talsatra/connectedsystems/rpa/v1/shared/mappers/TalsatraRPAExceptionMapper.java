@@ -6,7 +6,7 @@ import com.talsatra.connectedsystems.rpa.v1.shared.TalsatraRPALocalizer;
 import com.talsatra.connectedsystems.rpa.v1.shared.contracts.ErrorMappable;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
-import com.talsatra.error.ExceptionErrorMapperFactory;
+import com.talsatra.connectedsystems.templates.shared.ExceptionErrorMapperFactory;
 import com.talsatra.invocation.interfaces.ExceptionMapper;
 import com.google.common.annotations.VisibleForTesting;
 

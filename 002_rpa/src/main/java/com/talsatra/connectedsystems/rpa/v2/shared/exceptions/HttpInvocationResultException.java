@@ -4,7 +4,7 @@ import com.talsatra.bootstrap.error.ErrorTuple;
 import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.rpa.v2.shared.contracts.ErrorMappable;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
-import com.talsatra.error.ErrorBuilder;
+import com.talsatra.connectedsystems.templates.shared.ErrorBuilder;
 
 /**
  * Holds the invocation result text, which fills both the error title and the error message.
