@@ -40,7 +40,8 @@ public class DownloadResponseDetailsProvider extends GenericResponseDetailsProvi
     } catch (JsonProcessingException e) {
       return ImmutableMap.of(localizer.getText("responseMap.jsonResponse"),
           localizer.getText("responseMap.jsonProcessingFailure"),
-          localizer.getText("responseMap.media"), localizer.getText("responseMap.mediaNotShown"));
+          localizer.getText("responseMap.media"), localizer.getText("responseMap.mediaNotShown",
+              delegateResponse.getFile().getName()));
     }
   }
 
