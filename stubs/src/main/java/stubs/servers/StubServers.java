@@ -40,7 +40,7 @@ public final class StubServers {
 
   static {
     SERVICES.put("accounts.google.com", GOOGLE_SIGN_IN);
-    SERVICES.put("www.googleapis.com", new PathRoutes().add("/oauth2/", GOOGLE_SIGN_IN));
+    SERVICES.put("www.googleapis.com", new PathRoutes().add("/oauth2/", GOOGLE_SIGN_IN).add("/", new GoogleDrive()));
     SERVICES.put("account-d.docusign.com", new DocuSignSignIn());
     SERVICES.put("login.microsoftonline.com", new MicrosoftSignIn());
     SERVICES.put("accounts.accesscontrol.windows.net", new AccessControlSignIn());
