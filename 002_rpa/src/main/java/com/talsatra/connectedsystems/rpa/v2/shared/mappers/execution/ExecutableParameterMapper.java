@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -113,7 +114,8 @@ public class ExecutableParameterMapper implements Mapper<Map<String, PropertySta
          value = new Gson().toJson(value);
       }
 
-      final String jsonValue = String.format(TYPE_TO_FORMAT.get(type), value);
+      // Locale.ROOT keeps the decimal point, so the value stays JSON in every locale.
+      final String jsonValue = String.format(Locale.ROOT, TYPE_TO_FORMAT.get(type), value);
       return createParameterMap(name, jsonValue);
    }
 

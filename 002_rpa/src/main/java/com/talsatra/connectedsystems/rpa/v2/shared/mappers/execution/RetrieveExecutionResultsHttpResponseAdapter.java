@@ -27,12 +27,13 @@ public class RetrieveExecutionResultsHttpResponseAdapter extends HttpResponseAda
       return new Gson().fromJson(jsonMap, MAP_TYPE);
     }
 
-    // A missing result throws NullPointerException, and a non-object one throws
+    // A missing or null result returns the raw response, and a non-object one throws
     // IllegalStateException.
-    final JsonObject result = jsonMap.get(RESULT_KEY).getAsJsonObject();
-    if(result == null || result.isJsonNull()) {
+    final JsonElement resultElement = jsonMap.get(RESULT_KEY);
+    if(resultElement == null || resultElement.isJsonNull()) {
       return new Gson().fromJson(jsonMap, MAP_TYPE);
     }
+    final JsonObject result = resultElement.getAsJsonObject();
 
     // workflowVariables must be an object keyed by variable name.
     final JsonObject workflowVariables = result.get(WORKFLOW_VARIABLES_KEY).getAsJsonObject();
