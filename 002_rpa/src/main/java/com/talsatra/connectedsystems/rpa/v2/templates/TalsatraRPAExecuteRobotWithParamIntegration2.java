@@ -337,12 +337,29 @@ public class TalsatraRPAExecuteRobotWithParamIntegration2 extends AbstractTalsat
               // A value without commas is used whole, e.g. "single" stays "single".
               integrationConfiguration.setValue(pathToParam, split[0]);
             } else {
-              integrationConfiguration.setValue(pathToParam, initialValue);
+              integrationConfiguration.setValue(pathToParam, toFieldValue(type, initialValue));
             }
 
           }
         }
       }
+    }
+  }
+
+  /**
+   * The initial value comes as text, while integer, decimal and boolean fields hold numbers and
+   * booleans, which the execute mapping formats as such.
+   */
+  private Object toFieldValue(PrimitiveVariableType type, String initialValue) {
+    switch (type) {
+      case INTEGER:
+        return Integer.valueOf(initialValue);
+      case DOUBLE:
+        return Double.valueOf(initialValue);
+      case BOOLEAN:
+        return Boolean.valueOf(initialValue);
+      default:
+        return initialValue;
     }
   }
 
