@@ -1,6 +1,7 @@
 // Stand-in: how the platform stand-in shows values and exceptions in its JSON output.
 package stubs.host;
 
+import com.talsatra.connectedsystems.templateframework.sdk.RpaValueType;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.Document;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyState;
 
@@ -28,6 +29,9 @@ final class Output {
   static Object plain(final Object value) {
     if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
       return value;
+    }
+    if (value instanceof RpaValueType) {
+      return ((RpaValueType) value).getRpaValue();
     }
     if (value instanceof PropertyState) {
       return plain(((PropertyState) value).getValue());
