@@ -151,15 +151,11 @@ public final class GoogleDrive implements StubService {
     if (value == null) {
       return 100;
     }
-    try {
-      final int size = Integer.parseInt(value);
-      if (size >= 1 && size <= 1000) {
-        return size;
-      }
-    } catch (NumberFormatException e) {
+    final int size = value.matches("\\d{1,4}") ? Integer.parseInt(value) : 0;
+    if (size < 1 || size > 1000) {
       throw DriveError.invalid("pageSize", "Invalid value '" + value + "'. Values must be within the range: [1, 1000]");
     }
-    throw DriveError.invalid("pageSize", "Invalid value '" + value + "'. Values must be within the range: [1, 1000]");
+    return size;
   }
 
   /**
@@ -197,7 +193,7 @@ public final class GoogleDrive implements StubService {
       if (parts.size() != 2) {
         throw new DriveError(400, "badContent", "Bad Request", null, null);
       }
-      sendFile(exchange, store.create(object(Http.JSON.readTree(parts.get(0).body)), parts.get(1).body,
+      sendFile(exchange, store.create(object(parts.get(0).body), parts.get(1).body,
           parts.get(1).headers.get("content-type")), query);
     } else if (uploadType.equals("resumable")) {
       final String uploadId = randomId(40);
@@ -296,10 +292,16 @@ public final class GoogleDrive implements StubService {
    */
   private static ObjectNode metadata(final HttpExchange exchange) throws IOException, DriveError {
     final byte[] body = Http.bytes(exchange);
-    return body.length == 0 ? Http.JSON.createObjectNode() : object(Http.JSON.readTree(body));
+    return body.length == 0 ? Http.JSON.createObjectNode() : object(body);
   }
 
-  private static ObjectNode object(final JsonNode node) throws DriveError {
+  private static ObjectNode object(final byte[] json) throws DriveError {
+    JsonNode node;
+    try {
+      node = Http.JSON.readTree(json);
+    } catch (IOException e) {
+      node = null;
+    }
     if (!(node instanceof ObjectNode)) {
       throw new DriveError(400, "parseError", "Parse Error", null, null);
     }
