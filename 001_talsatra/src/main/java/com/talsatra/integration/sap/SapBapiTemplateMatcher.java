@@ -210,9 +210,11 @@ public class SapBapiTemplateMatcher {
 			
 			if ( currTypeTabVal.getInstanceType().longValue() == 194L )
 			{
-				LinkedHashMap<TypedValue, TypedValue> innermap = (LinkedHashMap<TypedValue, TypedValue>) currTypeTabVal.getValue();
-				
-				tabParamMatched = compareTableParamsStructure(innermap, jcoTable);
+				for (Map<TypedValue, TypedValue> innermap : (Map<TypedValue, TypedValue>[]) currTypeTabVal.getValue()) {
+					tabParamMatched = compareTableParamsStructure(innermap, jcoTable);
+					if ( tabParamMatched == false )
+						break;
+				}
 			}
 			else
 			{

@@ -58,7 +58,7 @@ public class SapInvoke {
             SapBridge.ensureSapAvailable();
 
             // Build the service for the given connection.
-            service = SapService.build(sc, secureCredentialStore, externalSystemKey, usePerUserCredentials.booleanValue(), client, hostname, systemNumber,
+            service = SapService.build(sc, secureCredentialStore, externalSystemKey, Boolean.TRUE.equals(usePerUserCredentials), client, hostname, systemNumber,
                     connectionProperties);
 
             // Invoke the selected BAPI

@@ -26,10 +26,10 @@ public final class SharePointDownloadFile$$InjectAdapter extends Binding<SharePo
 
   @Override
   public void attach(Linker linker) {
-    serviceFactory = linker.requestBinding("com.talsatra.integration.sharepoint.service.SharePointServiceFactory", SharePointDownloadFile.class, getClass().getClassLoader());
+    serviceFactory = (Binding<SharePointServiceFactory>) linker.requestBinding("com.talsatra.integration.sharepoint.service.SharePointServiceFactory", SharePointDownloadFile.class, getClass().getClassLoader());
     // The base class is requested as a members binding that need not have injectable members of
     // its own.
-    supertype = linker.requestBinding("members/com.talsatra.integration.core.function.BaseModuleFunction", SharePointDownloadFile.class, getClass().getClassLoader(), false, true);
+    supertype = (Binding<BaseModuleFunction>) linker.requestBinding("members/com.talsatra.integration.core.function.BaseModuleFunction", SharePointDownloadFile.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

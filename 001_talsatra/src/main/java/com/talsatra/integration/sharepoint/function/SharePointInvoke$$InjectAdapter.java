@@ -26,9 +26,9 @@ public final class SharePointInvoke$$InjectAdapter extends Binding<SharePointInv
 
   @Override
   public void attach(Linker linker) {
-    serviceFactory = linker.requestBinding("com.talsatra.integration.sharepoint.service.SharePointServiceFactory", SharePointInvoke.class, getClass().getClassLoader());
+    serviceFactory = (Binding<SharePointServiceFactory>) linker.requestBinding("com.talsatra.integration.sharepoint.service.SharePointServiceFactory", SharePointInvoke.class, getClass().getClassLoader());
     // Base class members are requested without requiring the base class to declare any injections.
-    supertype = linker.requestBinding("members/com.talsatra.integration.core.function.BaseModuleFunction", SharePointInvoke.class, getClass().getClassLoader(), false, true);
+    supertype = (Binding<BaseModuleFunction>) linker.requestBinding("members/com.talsatra.integration.core.function.BaseModuleFunction", SharePointInvoke.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

@@ -26,9 +26,9 @@ public final class SharePointInvokeWriter$$InjectAdapter extends Binding<SharePo
 
   @Override
   public void attach(Linker linker) {
-    serviceFactory = linker.requestBinding("com.talsatra.integration.sharepoint.service.SharePointServiceFactory", SharePointInvokeWriter.class, getClass().getClassLoader());
+    serviceFactory = (Binding<SharePointServiceFactory>) linker.requestBinding("com.talsatra.integration.sharepoint.service.SharePointServiceFactory", SharePointInvokeWriter.class, getClass().getClassLoader());
     // The base class binding does not require injectable members there.
-    supertype = linker.requestBinding("members/com.talsatra.integration.core.function.BaseModuleFunction", SharePointInvokeWriter.class, getClass().getClassLoader(), false, true);
+    supertype = (Binding<BaseModuleFunction>) linker.requestBinding("members/com.talsatra.integration.core.function.BaseModuleFunction", SharePointInvokeWriter.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

@@ -26,9 +26,9 @@ public final class SharePointUploadFile$$InjectAdapter extends Binding<SharePoin
 
   @Override
   public void attach(Linker linker) {
-    serviceFactory = linker.requestBinding("com.talsatra.integration.sharepoint.service.SharePointServiceFactory", SharePointUploadFile.class, getClass().getClassLoader());
+    serviceFactory = (Binding<SharePointServiceFactory>) linker.requestBinding("com.talsatra.integration.sharepoint.service.SharePointServiceFactory", SharePointUploadFile.class, getClass().getClassLoader());
     // The base class is requested for members injection without requiring any injections there.
-    supertype = linker.requestBinding("members/com.talsatra.integration.core.function.BaseModuleFunction", SharePointUploadFile.class, getClass().getClassLoader(), false, true);
+    supertype = (Binding<BaseModuleFunction>) linker.requestBinding("members/com.talsatra.integration.core.function.BaseModuleFunction", SharePointUploadFile.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

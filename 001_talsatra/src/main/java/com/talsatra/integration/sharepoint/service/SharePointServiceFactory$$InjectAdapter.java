@@ -37,11 +37,11 @@ public final class SharePointServiceFactory$$InjectAdapter extends Binding<Share
   public void attach(Linker linker) {
     // Keys are type names written as strings and must match what the providing modules register.
     // An unknown key fails when the graph is linked.
-    manager = linker.requestBinding("com.talsatra.integration.core.content.ContentManager", SharePointServiceFactory.class, getClass().getClassLoader());
-    converter = linker.requestBinding("com.talsatra.integration.core.converter.json.JsonToTypedValueConverter", SharePointServiceFactory.class, getClass().getClassLoader());
-    sharePointIntegrationHandler = linker.requestBinding("com.talsatra.integration.sharepoint.SharepointIntegrationHandler", SharePointServiceFactory.class, getClass().getClassLoader());
+    manager = (Binding<ContentManager>) linker.requestBinding("com.talsatra.integration.core.content.ContentManager", SharePointServiceFactory.class, getClass().getClassLoader());
+    converter = (Binding<JsonToTypedValueConverter>) linker.requestBinding("com.talsatra.integration.core.converter.json.JsonToTypedValueConverter", SharePointServiceFactory.class, getClass().getClassLoader());
+    sharePointIntegrationHandler = (Binding<SharepointIntegrationHandler>) linker.requestBinding("com.talsatra.integration.sharepoint.SharepointIntegrationHandler", SharePointServiceFactory.class, getClass().getClassLoader());
     // The key wraps the store type in Lazy, so building the factory does not also build the store.
-    secureCredentialsStore = linker.requestBinding("dagger.Lazy<com.appiancorp.suiteapi.security.external.SecureCredentialsStore>", SharePointServiceFactory.class, getClass().getClassLoader());
+    secureCredentialsStore = (Binding<Lazy<SecureCredentialsStore>>) linker.requestBinding("dagger.Lazy<com.appiancorp.suiteapi.security.external.SecureCredentialsStore>", SharePointServiceFactory.class, getClass().getClassLoader());
   }
 
   /** Adds the dependencies necessary to instantiate this binding to {@code getBindings}. */
