@@ -73,9 +73,9 @@ public final class PlatformJobs {
         runSmartService(job, output);
       }
     } catch (InvocationTargetException e) {
-      output.put("error", exception(step, e.getCause()));
+      output.put("error", Output.exception(step, e.getCause()));
     } catch (ReflectiveOperationException | RuntimeException e) {
-      output.put("error", exception("job", e));
+      output.put("error", Output.exception("job", e));
     }
     return output;
   }
@@ -132,7 +132,7 @@ public final class PlatformJobs {
         ((Writer) result).execute();
         output.put("writer", "executed");
       } catch (RuntimeException e) {
-        output.put("error", exception("writer", e));
+        output.put("error", Output.exception("writer", e));
       }
     } else {
       output.put("result", plain(result));
@@ -304,16 +304,5 @@ public final class PlatformJobs {
       return value;
     }
     return String.valueOf(value);
-  }
-
-  private static Map<String, Object> exception(final String step, final Throwable thrown) {
-    final Map<String, Object> shown = new LinkedHashMap<String, Object>();
-    shown.put("step", step);
-    shown.put("exception", thrown.getClass().getName());
-    shown.put("message", thrown.getMessage());
-    if (thrown.getCause() != null) {
-      shown.put("cause", exception(null, thrown.getCause()));
-    }
-    return shown;
   }
 }

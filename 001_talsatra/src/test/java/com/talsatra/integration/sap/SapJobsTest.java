@@ -17,7 +17,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import stubs.host.PlatformJobs;
+import stubs.host.PluginHost;
 
 /**
  * The SAP expression functions and smart service as the platform runs them, against the in-memory
@@ -41,7 +41,7 @@ public class SapJobsTest {
   }
 
   public static Map<String, Object> run(final String job) throws Exception {
-    return PlatformJobs.run(new ObjectMapper().readValue(job, new TypeReference<LinkedHashMap<String, Object>>() { }));
+    return PluginHost.run(new ObjectMapper().readValue(job, new TypeReference<LinkedHashMap<String, Object>>() { }));
   }
 
   static String writer(final String importParams) {
