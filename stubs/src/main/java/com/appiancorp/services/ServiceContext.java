@@ -2,8 +2,7 @@
 package com.appiancorp.services;
 
 /**
- * The context a call runs
- * in, named after the user who makes it.
+ * The context a call runs in, named after the user who makes it.
  */
 public class ServiceContext {
 

@@ -2,8 +2,7 @@
 package com.appiancorp.services;
 
 /**
- * Gives the service
- * context of a user.
+ * Gives the service context of a user.
  */
 public final class ServiceContextFactory {
 

@@ -2,9 +2,8 @@
 package com.appiancorp.type;
 
 /**
- * The ids of the types a
- * {@link com.appiancorp.suiteapi.type.TypedValue} carries. A list type's id is its element type's
- * id plus 100.
+ * The ids of the types a {@link com.appiancorp.suiteapi.type.TypedValue} carries. A list type's id
+ * is its element type's id plus 100.
  */
 public final class TalsatraTypeLong {
 

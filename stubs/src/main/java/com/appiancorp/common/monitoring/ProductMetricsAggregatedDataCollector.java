@@ -6,8 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.LongAdder;
 
 /**
- * Counts product usage
- * events by key.
+ * Counts product usage events by key.
  */
 public final class ProductMetricsAggregatedDataCollector {
 

@@ -8,9 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The secure credentials
- * store of one calling user, holding what the job file's {@code credentials} give: for each
- * external system key its values, and under {@code users} the values each user stored, e.g.
+ * The secure credentials store of one calling user, holding what the job file's {@code credentials}
+ * give: for each external system key its values, and under {@code users} the values each user
+ * stored, e.g.
  * {@code {"SAP1": {"username": "TALSATRA", "password": "...", "users": {"jdoe": {...}}}}}.
  */
 public class SecureCredentialsStoreInternal implements SecureCredentialsStore {

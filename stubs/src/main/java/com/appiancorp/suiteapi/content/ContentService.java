@@ -12,10 +12,9 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 /**
- * The platform's
- * documents and folders, kept as files under a root directory: document {@code id} of folder
- * {@code f} is {@code <root>/<f>/<id>/<name>}. Documents that already exist elsewhere can be
- * registered under their id.
+ * The platform's documents and folders, kept as files under a root directory: document {@code id}
+ * of folder {@code f} is {@code <root>/<f>/<id>/<name>}. Documents that already exist elsewhere can
+ * be registered under their id.
  */
 public class ContentService {
 

@@ -2,9 +2,8 @@
 package com.appiancorp.suiteapi.expression;
 
 /**
- * What an expression
- * function returns when its work is a write; the platform runs {@link #execute()} when the write
- * is to happen.
+ * What an expression function returns when its work is a write; the platform runs
+ * {@link #execute()} when the write is to happen.
  */
 public interface Writer {
 

@@ -2,8 +2,7 @@
 package com.appiancorp.suiteapi.type;
 
 /**
- * The type service, which
- * the platform hands to expression functions; the plug-ins only pass it on.
+ * The type service, which the platform hands to expression functions; the plug-ins only pass it on.
  */
 public class TypeService {
 }

@@ -5,9 +5,8 @@ import java.util.Arrays;
 import java.util.Objects;
 
 /**
- * A value together with
- * the id of its type, e.g. 3 text, 94 dictionary (a map of typed values), 194 list of dictionary
- * (an array of such maps). See {@link com.appiancorp.type.TalsatraTypeLong}.
+ * A value together with the id of its type, e.g. 3 text, 94 dictionary (a map of typed values), 194
+ * list of dictionary (an array of such maps). See {@link com.appiancorp.type.TalsatraTypeLong}.
  */
 public class TypedValue {
 

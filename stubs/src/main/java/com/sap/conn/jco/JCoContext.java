@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Marks the calls of this thread to a
- * destination between {@link #begin} and {@link #end} as one stateful session; begin and end nest.
+ * Marks the calls of this thread to a destination between {@link #begin} and {@link #end} as one
+ * stateful session; begin and end nest.
  */
 public final class JCoContext {
 

@@ -4,8 +4,8 @@ package com.sap.conn.jco;
 import java.util.Properties;
 
 /**
- * The SAP system and logon given by
- * the destination's properties, as the registered DestinationDataProvider returned them.
+ * The SAP system and logon given by the destination's properties, as the registered
+ * DestinationDataProvider returned them.
  */
 public class JCoDestination {
 

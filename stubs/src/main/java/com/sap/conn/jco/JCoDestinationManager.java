@@ -9,9 +9,8 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Gives destinations by name
- * from the registered DestinationDataProvider, each with its repository, which lives as long as
- * the JVM.
+ * Gives destinations by name from the registered DestinationDataProvider, each with its repository,
+ * which lives as long as the JVM.
  */
 public final class JCoDestinationManager {
 

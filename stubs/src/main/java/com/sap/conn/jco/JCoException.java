@@ -2,8 +2,7 @@
 package com.sap.conn.jco;
 
 /**
- * A failed call to the SAP system,
- * with JCo's error key, e.g. {@code JCO_ERROR_LOGON_FAILURE}.
+ * A failed call to the SAP system, with JCo's error key, e.g. {@code JCO_ERROR_LOGON_FAILURE}.
  */
 public class JCoException extends Exception {
 

@@ -4,8 +4,7 @@ package com.sap.conn.jco;
 import java.math.BigDecimal;
 
 /**
- * One field of a record (of its current
- * row, for a table).
+ * One field of a record (of its current row, for a table).
  */
 public class JCoField {
 

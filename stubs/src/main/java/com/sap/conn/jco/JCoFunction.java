@@ -2,8 +2,8 @@
 package com.sap.conn.jco;
 
 /**
- * One call of a function module. A
- * parameter list is null when the module has no parameters of that kind.
+ * One call of a function module. A parameter list is null when the module has no parameters of that
+ * kind.
  */
 public class JCoFunction {
 

@@ -2,9 +2,8 @@
 package com.sap.conn.jco;
 
 /**
- * The metadata of a function
- * module as read from the SAP system; each {@link #getFunction()} gives a new function to fill
- * and execute.
+ * The metadata of a function module as read from the SAP system; each {@link #getFunction()} gives
+ * a new function to fill and execute.
  */
 public class JCoFunctionTemplate {
 

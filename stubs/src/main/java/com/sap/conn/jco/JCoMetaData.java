@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The names and ABAP types of the
- * fields of a parameter list, a structure or a table row. The type codes are JCo's.
+ * The names and ABAP types of the fields of a parameter list, a structure or a table row. The type
+ * codes are JCo's.
  */
 public class JCoMetaData {
 

@@ -2,8 +2,7 @@
 package com.sap.conn.jco;
 
 /**
- * The import, export or table
- * parameters of a function.
+ * The import, export or table parameters of a function.
  */
 public class JCoParameterList extends JCoRecord {
 

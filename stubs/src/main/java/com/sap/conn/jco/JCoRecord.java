@@ -10,10 +10,10 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Named, typed fields whose values are
- * converted to the field's ABAP type when set, as JCo does. Reading gives String for CHAR, NUM and
- * STRING, Integer for INT, INT1 and INT2, Double for FLOAT, BigDecimal for BCD and DECF, Date for
- * DATE and TIME (null while initial) and byte[] for BYTE and XSTRING.
+ * Named, typed fields whose values are converted to the field's ABAP type when set, as JCo does.
+ * Reading gives String for CHAR, NUM and STRING, Integer for INT, INT1 and INT2, Double for FLOAT,
+ * BigDecimal for BCD and DECF, Date for DATE and TIME (null while initial) and byte[] for BYTE and
+ * XSTRING.
  */
 public abstract class JCoRecord implements Iterable<JCoField> {
 

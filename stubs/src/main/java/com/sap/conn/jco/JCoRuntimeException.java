@@ -2,8 +2,8 @@
 package com.sap.conn.jco;
 
 /**
- * A wrong use of a record, with
- * JCo's error key, e.g. {@code JCO_ERROR_FIELD_NOT_FOUND} for a field name that is not there.
+ * A wrong use of a record, with JCo's error key, e.g. {@code JCO_ERROR_FIELD_NOT_FOUND} for a field
+ * name that is not there.
  */
 public class JCoRuntimeException extends RuntimeException {
 

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of one structure and a cursor; the
- * field accessors and the iteration read and write the current row.
+ * Rows of one structure and a cursor; the field accessors and the iteration read and write the
+ * current row.
  */
 public class JCoTable extends JCoStructure {
 

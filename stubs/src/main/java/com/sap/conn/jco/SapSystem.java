@@ -26,10 +26,10 @@ import java.util.Date;
 import java.util.Properties;
 
 /**
- * The in-memory SAP system: its host, system
- * number, clients and users come from the data file {@code stubs/sap-system.properties}; its
- * function modules STFC_CONNECTION (echo), STFC_STRUCTURE (structure and table round trip) and
- * BAPI_TRANSACTION_COMMIT compute their exports and tables from their imports.
+ * The in-memory SAP system: its host, system number, clients and users come from the data file
+ * {@code stubs/sap-system.properties}; its function modules STFC_CONNECTION (echo), STFC_STRUCTURE
+ * (structure and table round trip) and BAPI_TRANSACTION_COMMIT compute their exports and tables
+ * from their imports.
  */
 final class SapSystem {
 

@@ -2,8 +2,7 @@
 package com.appiancorp.core.expr.reaction;
 
 /**
- * Marks a smart service
- * that may also run as a reaction of an interface.
+ * Marks a smart service that may also run as a reaction of an interface.
  */
 public interface ExposedAsReaction {
 }

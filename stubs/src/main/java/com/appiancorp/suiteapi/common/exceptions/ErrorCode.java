@@ -2,8 +2,7 @@
 package com.appiancorp.suiteapi.common.exceptions;
 
 /**
- * An error code made of
- * a category, a namespace and a detail number.
+ * An error code made of a category, a namespace and a detail number.
  */
 public final class ErrorCode {
 

@@ -7,8 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks an argument of an
- * expression function that the caller gives; the arguments without it are supplied by the platform.
+ * Marks an argument of an expression function that the caller gives; the arguments without it are
+ * supplied by the platform.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.PARAMETER)

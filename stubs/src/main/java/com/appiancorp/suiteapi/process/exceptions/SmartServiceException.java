@@ -2,8 +2,7 @@
 package com.appiancorp.suiteapi.process.exceptions;
 
 /**
- * A smart service's
- * failure, which stops the node.
+ * A smart service's failure, which stops the node.
  */
 public class SmartServiceException extends Exception {
 

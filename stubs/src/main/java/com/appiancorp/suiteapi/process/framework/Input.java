@@ -7,8 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a smart service's
- * input setter, whether the input must be given, and the text of the value used when it is not.
+ * Marks a smart service's input setter, whether the input must be given, and the text of the value
+ * used when it is not.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

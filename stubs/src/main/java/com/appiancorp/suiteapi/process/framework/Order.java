@@ -7,8 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The order in which a
- * smart service's inputs and outputs are shown and set.
+ * The order in which a smart service's inputs and outputs are shown and set.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

@@ -2,8 +2,7 @@
 package com.appiancorp.suiteapi.process.framework;
 
 /**
- * Whether a smart service
- * input must be given.
+ * Whether a smart service input must be given.
  */
 public enum Required {
   ALWAYS,

@@ -2,8 +2,7 @@
 package com.appiancorp.suiteapi.process.framework;
 
 /**
- * The context a smart
- * service runs in.
+ * The context a smart service runs in.
  */
 public class SmartServiceContext {
 

@@ -4,9 +4,8 @@ package com.appiancorp.suiteapi.process.framework;
 import com.appiancorp.suiteapi.process.exceptions.SmartServiceException;
 
 /**
- * The base of a smart
- * service. The platform constructs it, calls its input setters, {@link #run()}, then its output
- * getters.
+ * The base of a smart service. The platform constructs it, calls its input setters, {@link #run()},
+ * then its output getters.
  */
 public abstract class TalsatraSmartService {
 

@@ -7,8 +7,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Where the smart service
- * is shown in the process designer's palette.
+ * Where the smart service is shown in the process designer's palette.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

@@ -4,9 +4,8 @@ package com.appiancorp.suiteapi.security.external;
 import java.util.Map;
 
 /**
- * The secure credentials
- * store, which holds for each external system key the values stored for the system and those each
- * user stored for it.
+ * The secure credentials store, which holds for each external system key the values stored for the
+ * system and those each user stored for it.
  */
 public interface SecureCredentialsStore {
 

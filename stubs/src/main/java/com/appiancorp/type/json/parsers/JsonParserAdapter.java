@@ -6,9 +6,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 
 /**
- * Parses JSON text into
- * plain Java values, objects as {@code LinkedHashMap<String, Object>} in document order and arrays
- * as lists.
+ * Parses JSON text into plain Java values, objects as {@code LinkedHashMap<String, Object>} in
+ * document order and arrays as lists.
  */
 public final class JsonParserAdapter {
 

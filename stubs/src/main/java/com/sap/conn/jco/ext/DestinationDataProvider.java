@@ -4,8 +4,8 @@ package com.sap.conn.jco.ext;
 import java.util.Properties;
 
 /**
- * Gives the properties of a
- * destination by its name. The constants are the names of the properties JCo knows.
+ * Gives the properties of a destination by its name. The constants are the names of the properties
+ * JCo knows.
  */
 public interface DestinationDataProvider {
 

@@ -2,8 +2,7 @@
 package com.sap.conn.jco.ext;
 
 /**
- * Where the one DestinationDataProvider
- * of the JVM is registered.
+ * Where the one DestinationDataProvider of the JVM is registered.
  */
 public final class Environment {
 
