@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Reads function metadata from the SAP system through its destination and caches it until {@link
- * #clear()}.
+ * Reads function metadata from the SAP system through its destination and caches it until
+ * {@link #clear()}.
  */
 public class JCoRepository {
 
