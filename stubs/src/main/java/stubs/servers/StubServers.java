@@ -57,6 +57,15 @@ public final class StubServers {
   }
 
   /**
+   * Serves until the process is stopped, so that jobs run one after another share what the
+   * stand-ins hold: {@code stubs/run.sh --serve}.
+   */
+  public static void main(final String[] args) throws InterruptedException {
+    start();
+    Thread.currentThread().join();
+  }
+
+  /**
    * Starts the server once per JVM. When the address's port 443 is already taken, that server is
    * taken to be a running stand-in and is used as it is.
    */
