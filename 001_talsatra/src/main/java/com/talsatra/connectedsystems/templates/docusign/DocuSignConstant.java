@@ -169,7 +169,7 @@ public final class DocuSignConstant {
 
         public static final String LIST_ENVELOPES = URL_CONTEXT_PATH.concat("envelopes/status");
 
-        public static final String QUERY_STRING_REGEX_PATTERN = "^([^=]+=[^=]+|&)+[^=]+(=[^=]+)?$";
+        public static final String QUERY_STRING_REGEX_PATTERN = "^([^=]+=[^=]+|&)*[^=]+(=[^=]+)?$";
         public static final String QUERY_PARAM_DELIMITTER = "&";
         public static final int KEY_INDEX = 0;
         public static final int VALUE_INDEX = 1;

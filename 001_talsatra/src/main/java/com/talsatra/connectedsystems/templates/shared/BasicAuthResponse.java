@@ -40,6 +40,10 @@ public class BasicAuthResponse<T> {
     return success;
   }
 
+  public T getExecutionError() {
+    return executionError;
+  }
+
   public T getDesignError() {
     return designError;
   }

@@ -12,6 +12,7 @@ import com.talsatra.connectedsystems.templates.docusign.executor.utility.Authent
 import com.talsatra.connectedsystems.templates.docusign.executor.utility.ValidateInputUtility;
 import com.talsatra.connectedsystems.templates.shared.BasicAuthResponse;
 import com.talsatra.connectedsystems.templates.shared.DocuSignAuthenticator;
+import com.talsatra.connectedsystems.templates.shared.ErrorBuilder;
 import com.talsatra.connectedsystems.templates.shared.exceptions.ConnectedSystemBaseException;
 import com.talsatra.connectedsystems.templates.shared.exceptions.DocuSignFailureExceptionHelper;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -77,9 +78,13 @@ public class DocuSignBasicAuthenticator implements DocuSignAuthenticator {
                 throw DocuSignFailureExceptionHelper.createDocuSignFailureException(response, localizer);
             }
 
-            // A 200 yields success unless reading the body throws IOException. The parser's result
-            // is passed on as-is.
-            return BasicAuthResponse.success(responseParser.isUsersList(response));
+            // A 200 yields success when the account lists users; without users it yields the
+            // no-users error, so the caller always has a design error to show.
+            if (!responseParser.isUsersList(response)) {
+                return BasicAuthResponse.error(new ErrorTuple<>("error.noUsers", ErrorBuilder.getInstance(),
+                        localizerFactory.apply(executionContext.getExecutionLocale()), localizer));
+            }
+            return BasicAuthResponse.success(true);
         } catch (URISyntaxException | ConnectedSystemBaseException | IOException e) {
             // Both the execution and designer forms of the mapped error are kept in the response.
             DocuSignExceptionToIntegrationErrorMapper mapper = new DocuSignExceptionToIntegrationErrorMapper(executionContext, localizerFactory);

@@ -89,7 +89,7 @@ public class AddDocumentExecutor extends HttpRequestExecutor implements InputVal
     final HttpPut put = new HttpPut(uri);
     put.setEntity(stringEntity);
     AuthenticatorUtility.getAuthHeader(put, inputs, executionContext);
-    setRequestBody(getEnvelopeDefinition());
+    setRequestBody(requestEntity);
     return put;
   }
 

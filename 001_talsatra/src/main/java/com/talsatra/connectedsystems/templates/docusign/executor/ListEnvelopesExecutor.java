@@ -92,7 +92,7 @@ public class ListEnvelopesExecutor extends HttpRequestExecutor {
   private boolean isValidQueryFilters(String input) {
     // An empty filter never matches, and a null one makes Pattern.matches throw
     // NullPointerException. Text that starts or ends with "=", or contains "==", never matches.
-    return Pattern.matches("^([^=]+=[^=]+|&)+[^=]+(=[^=]+)?$", input);
+    return Pattern.matches("^([^=]+=[^=]+|&)*[^=]+(=[^=]+)?$", input);
   }
 
   @Override

@@ -97,14 +97,15 @@ public class RetrieveUsersListExecutor {
     }
 
     /**
-     * Chooses the inputs type by template key. Only the exact key "DocuSignOAuthConnectedSystem"
-     * uses OAuth inputs. Any other key, including null, falls through to basic auth without
-     * throwing.
+     * Chooses the inputs type by template key. The keys "DocuSignOAuthConnectedSystem" and
+     * "DocuSignJWTGrantConnectedSystem" use token inputs. Any other key, including null, falls
+     * through to basic auth without throwing.
      */
     private HttpGet createHttpRequestBase() throws URISyntaxException, JsonProcessingException,
                     ConnectedSystemBaseException, MalformedURLException {
         String connectedSystemTemplateKey = connectedSystemConfiguration.toConfiguration().getConnectedSystemTemplateKey();
-        if ("DocuSignOAuthConnectedSystem".equals(connectedSystemTemplateKey)) {
+        if ("DocuSignOAuthConnectedSystem".equals(connectedSystemTemplateKey)
+                || "DocuSignJWTGrantConnectedSystem".equals(connectedSystemTemplateKey)) {
             DocuSignAuthInputs inputs = DocuSignAuthInputs.fromConnectedSystem(connectedSystemConfiguration);
             ValidateInputUtility.validateConnectedSystemInputFields(localizerFactory.apply(executionContext.getDesignerLocale()), inputs);
             HttpGet httpGet = new HttpGet(getURI(inputs));

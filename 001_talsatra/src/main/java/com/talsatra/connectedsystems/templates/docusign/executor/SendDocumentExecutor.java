@@ -73,7 +73,7 @@ public class SendDocumentExecutor extends HttpRequestExecutor implements InputVa
         AuthenticatorUtility.getAuthHeader(post, inputs, executionContext);
         // The base class also receives a body, which is shown because displayBodyInRequest returns
         // true.
-        setRequestBody(this.createPostBody());
+        setRequestBody(this.getResponseEntity());
         return post;
     }
 

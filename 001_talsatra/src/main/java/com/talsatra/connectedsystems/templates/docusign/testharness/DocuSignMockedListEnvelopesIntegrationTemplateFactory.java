@@ -46,7 +46,7 @@ public class DocuSignMockedListEnvelopesIntegrationTemplateFactory implements In
   @Override
   public ListEnvelopesIntegration getTestInstance() throws Exception {
     //Initialize Talsatra data
-    Function<Locale, Localizer> localizerFactory = (Function) mock(Localizer.class);
+    Function<Locale, Localizer> localizerFactory = locale -> mock(Localizer.class);
     // Every request made through this client returns the same one-envelope list, whatever its URL
     // or method.
     InternalHttpClient client = mockHttpClientForIntegrationGetConfiguration(getObjectFields());
