@@ -42,6 +42,7 @@ public final class StubServers {
     SERVICES.put("accounts.google.com", GOOGLE_SIGN_IN);
     SERVICES.put("www.googleapis.com", new PathRoutes().add("/oauth2/", GOOGLE_SIGN_IN));
     SERVICES.put("account-d.docusign.com", new DocuSignSignIn());
+    SERVICES.put("demo.docusign.net", new DocuSignESignature());
     SERVICES.put("login.microsoftonline.com", new MicrosoftSignIn());
     SERVICES.put("accounts.accesscontrol.windows.net", new AccessControlSignIn());
   }
