@@ -45,6 +45,7 @@ public final class StubServers {
     SERVICES.put("demo.docusign.net", new DocuSignESignature());
     SERVICES.put("login.microsoftonline.com", new MicrosoftSignIn());
     SERVICES.put("accounts.accesscontrol.windows.net", new AccessControlSignIn());
+    SERVICES.put("rpa.talsatra.test", new RpaServer());
   }
 
   private static final String PASSWORD = "changeit";
@@ -54,6 +55,15 @@ public final class StubServers {
   private static boolean started;
 
   private StubServers() {
+  }
+
+  /**
+   * Serves until the process is stopped, so that jobs run one after another share what the
+   * stand-ins hold: {@code stubs/run.sh --serve}.
+   */
+  public static void main(final String[] args) throws InterruptedException {
+    start();
+    Thread.currentThread().join();
   }
 
   /**
