@@ -2,7 +2,11 @@ package com.talsatra.connectedsystems.templates.kafka.shared.properties;
 
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 
+import com.google.common.base.Strings;
+
 import java.util.Properties;
+
+import org.apache.kafka.common.config.SslConfigs;
 
 /**
  * Holds the five SSL store settings, read once at construction; the getters expose them to
@@ -50,6 +54,17 @@ public class SslProperties implements AuthenticationProperties {
 
   @Override
   public void apply(Properties props) {
-    throw new UnsupportedOperationException("SSL is not yet supported");
+    // The truststore file is a path on the server; the optional values are set only when given.
+    putIfPresent(props, SslConfigs.SSL_TRUSTSTORE_LOCATION_CONFIG, truststoreFile);
+    putIfPresent(props, SslConfigs.SSL_TRUSTSTORE_PASSWORD_CONFIG, truststorePassword);
+    putIfPresent(props, SslConfigs.SSL_KEYSTORE_LOCATION_CONFIG, keystoreFile);
+    putIfPresent(props, SslConfigs.SSL_KEYSTORE_PASSWORD_CONFIG, keystorePassword);
+    putIfPresent(props, SslConfigs.SSL_KEY_PASSWORD_CONFIG, keyPassword);
+  }
+
+  private static void putIfPresent(Properties props, String key, String value) {
+    if (!Strings.isNullOrEmpty(value)) {
+      props.put(key, value);
+    }
   }
 }
