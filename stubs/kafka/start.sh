@@ -17,6 +17,11 @@ if [[ -f "$dir/broker.pid" ]] && kill -0 "$(cat "$dir/broker.pid")" 2>/dev/null;
   exit 0
 fi
 
+if (: <"/dev/tcp/127.0.0.1/19092") 2>/dev/null; then
+  echo "Port 19092 is taken: another Kafka broker runs (stop it with the stop.sh beside its start.sh)" >&2
+  exit 1
+fi
+
 version="$(sed -n 's:.*<kafka.version>\(.*\)</kafka.version>.*:\1:p' "$root/pom.xml" | head -1)"
 if [[ ! -f "$dir/classpath-$version.txt" ]]; then
   mvn -B -q -f "$root/stubs/kafka/pom.xml" -Dkafka.version="$version" \

@@ -162,8 +162,8 @@ final class Forms {
 
   /**
    * @return {"errors": root errors, "fields": [{key, label, instructionText, type, value, errors,
-   *     choices}...], "nestedErrors": {"a/b": errors}} (instruction text, choices and nested
-   *     errors only where there are some; encrypted values as "****")
+   *     choices, hidden}...], "nestedErrors": {"a/b": errors}} (instruction text, choices and nested
+   *     errors only where there are some, hidden only when true; encrypted values as "****")
    */
   static Map<String, Object> describe(final ConfigurationDescriptor descriptor) {
     final Map<String, Object> shown = new LinkedHashMap<>();
@@ -213,6 +213,10 @@ final class Forms {
         choices.add(shownChoice);
       }
       field.put("choices", choices);
+    }
+    // Designer does not show a hidden field.
+    if (property.isHidden()) {
+      field.put("hidden", true);
     }
     return field;
   }
