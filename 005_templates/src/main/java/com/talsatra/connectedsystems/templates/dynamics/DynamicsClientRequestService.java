@@ -326,8 +326,11 @@ public class DynamicsClientRequestService {
 
     // For example, pageSize 50 gives "Prefer: odata.maxpagesize=50". This is a preference to the
     // server, and setHeader replaces any earlier Prefer value.
-    String preferValue = String.format("odata.maxpagesize=%s", pageSize);
-    httpGetWithHeaders.setHeader("Prefer", preferValue);
+    // A page size of -1 means none was given: no Prefer header, the server's own page size applies.
+    if (pageSize != -1) {
+      String preferValue = String.format("odata.maxpagesize=%s", pageSize);
+      httpGetWithHeaders.setHeader("Prefer", preferValue);
+    }
 
     return httpGetWithHeaders;
   }
