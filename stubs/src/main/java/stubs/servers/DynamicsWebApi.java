@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -148,7 +149,7 @@ public final class DynamicsWebApi implements StubService {
       allow(query, "$select", "$expand");
       final Map<String, Object> body = new LinkedHashMap<>();
       body.put("@odata.context", BASE_URL + "/$metadata#EntityDefinitions" + selection(query) + "/$entity");
-      body.putAll(shape(entity.definition, query, knownKeys(Collections.singletonList(entity.definition)),
+      body.putAll(shape(entity.definition, query, knownKeys(Collections.singletonList(entity.definition), ""),
           NAMESPACE + "EntityMetadata"));
       Http.sendJson(exchange, 200, CONTENT_TYPE, body);
       return;
@@ -199,7 +200,7 @@ public final class DynamicsWebApi implements StubService {
    */
   private List<Map<String, Object>> shapeAll(final List<Map<String, Object>> rows, final Map<String, String> options,
                                              final String type) {
-    final Set<String> known = knownKeys(rows);
+    final Set<String> known = knownKeys(rows, type);
     List<Map<String, Object>> selected = rows;
     final String filter = options.get("$filter");
     if (filter != null) {
@@ -246,7 +247,7 @@ public final class DynamicsWebApi implements StubService {
         @SuppressWarnings("unchecked")
         final Map<String, Object> item = (Map<String, Object>) value;
         shaped.put(name, item == null ? null
-            : shape(item, nested, knownKeys(Collections.singletonList(item)), NAMESPACE + "OptionSetMetadata"));
+            : shape(item, nested, knownKeys(Collections.singletonList(item), ""), NAMESPACE + "OptionSetMetadata"));
       }
     }
     return shaped;
@@ -257,8 +258,11 @@ public final class DynamicsWebApi implements StubService {
         || ("OptionSet".equals(name) || "GlobalOptionSet".equals(name)) && row.containsKey("AttributeType");
   }
 
-  private static Set<String> knownKeys(final List<Map<String, Object>> rows) {
-    final Set<String> known = new LinkedHashSet<>(ATTRIBUTE_PROPERTIES);
+  /**
+   * @return the properties the rows have; for attributes also those of every attribute type
+   */
+  private static Set<String> knownKeys(final List<Map<String, Object>> rows, final String type) {
+    final Set<String> known = new LinkedHashSet<>(type.endsWith("AttributeMetadata") ? ATTRIBUTE_PROPERTIES : Set.of());
     rows.forEach(row -> known.addAll(row.keySet()));
     known.removeAll(Set.of("Attributes", "OptionSet", "GlobalOptionSet"));
     return known;
@@ -850,7 +854,7 @@ public final class DynamicsWebApi implements StubService {
   }
 
   private static String metadataId(final String kind, final String name) {
-    return UUID.nameUUIDFromBytes((kind + ":" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
+    return UUID.nameUUIDFromBytes((kind + ":" + name).getBytes(StandardCharsets.UTF_8)).toString();
   }
 
   private static Map<String, Object> label(final String text) {

@@ -44,6 +44,7 @@ public final class StubServers {
     SERVICES.put("account-d.docusign.com", new DocuSignSignIn());
     SERVICES.put("login.microsoftonline.com", new MicrosoftSignIn());
     SERVICES.put("accounts.accesscontrol.windows.net", new AccessControlSignIn());
+    SERVICES.put(DynamicsWebApi.HOST, new DynamicsWebApi());
   }
 
   private static final String PASSWORD = "changeit";
