@@ -56,7 +56,10 @@ public final class PluginHost {
     if (job.containsKey("connectedSystem") || job.containsKey("integration")) {
       return new TemplateJob(job).run();
     }
+    if (PlatformJobs.handles(job)) {
+      return PlatformJobs.run(job);
+    }
     return Collections.singletonMap("error", Output.failure("job",
-        "The job names nothing to run (connectedSystem, integration)"));
+        "The job names nothing to run (connectedSystem, integration, function, smartService)"));
   }
 }

@@ -42,8 +42,10 @@ public final class StubServers {
     SERVICES.put("accounts.google.com", GOOGLE_SIGN_IN);
     SERVICES.put("www.googleapis.com", new PathRoutes().add("/oauth2/", GOOGLE_SIGN_IN));
     SERVICES.put("account-d.docusign.com", new DocuSignSignIn());
+    SERVICES.put("demo.docusign.net", new DocuSignESignature());
     SERVICES.put("login.microsoftonline.com", new MicrosoftSignIn());
     SERVICES.put("accounts.accesscontrol.windows.net", new AccessControlSignIn());
+    SERVICES.put("rpa.talsatra.test", new RpaServer());
     SERVICES.put(DynamicsWebApi.HOST, new DynamicsWebApi());
   }
 
@@ -54,6 +56,15 @@ public final class StubServers {
   private static boolean started;
 
   private StubServers() {
+  }
+
+  /**
+   * Serves until the process is stopped, so that jobs run one after another share what the
+   * stand-ins hold: {@code stubs/run.sh --serve}.
+   */
+  public static void main(final String[] args) throws InterruptedException {
+    start();
+    Thread.currentThread().join();
   }
 
   /**
