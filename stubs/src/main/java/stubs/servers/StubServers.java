@@ -46,6 +46,7 @@ public final class StubServers {
     SERVICES.put("login.microsoftonline.com", new MicrosoftSignIn());
     SERVICES.put("accounts.accesscontrol.windows.net", new AccessControlSignIn());
     SERVICES.put("rpa.talsatra.test", new RpaServer());
+    SERVICES.put(DynamicsWebApi.HOST, new DynamicsWebApi());
   }
 
   private static final String PASSWORD = "changeit";
