@@ -162,7 +162,8 @@ final class Forms {
 
   /**
    * @return {"errors": root errors, "fields": [{key, label, instructionText, type, value, errors,
-   *     choices, hidden}...], "nestedErrors": {"a/b": errors}} (instruction text, choices and nested
+   *     choices, hidden, fields}...], "nestedErrors": {"a/b": errors}} (a local type's fields in place
+   *     of its value; instruction text, choices and nested
    *     errors only where there are some, hidden only when true; encrypted values as "****")
    */
   static Map<String, Object> describe(final ConfigurationDescriptor descriptor) {
@@ -176,7 +177,7 @@ final class Forms {
     final LocalTypeDescriptor rootType = descriptor.getTypes().get(root.getType().getUnqualifiedTypeName());
     if (rootType != null) {
       for (final PropertyDescriptor property : rootType.getProperties()) {
-        fields.add(field(property, root.getPropertyStateAtPath(new PropertyPath(property.getKey()))));
+        fields.add(field(descriptor, property, root.getPropertyStateAtPath(new PropertyPath(property.getKey()))));
       }
     }
     shown.put("fields", fields);
@@ -192,7 +193,8 @@ final class Forms {
     return shown;
   }
 
-  private static Map<String, Object> field(final PropertyDescriptor property, final PropertyState state) {
+  private static Map<String, Object> field(final ConfigurationDescriptor descriptor, final PropertyDescriptor property,
+      final PropertyState state) {
     final Map<String, Object> field = new LinkedHashMap<>();
     field.put("key", property.getKey());
     field.put("label", property.getLabel());
@@ -217,6 +219,16 @@ final class Forms {
     // Designer does not show a hidden field.
     if (property.isHidden()) {
       field.put("hidden", true);
+    }
+    // A field of a local type shows the fields of that type in place of a value.
+    final LocalTypeDescriptor type = descriptor.getTypes().get(property.getTypeRef().getUnqualifiedTypeName());
+    if (type != null && value instanceof Map) {
+      final List<Object> fields = new ArrayList<>();
+      for (final PropertyDescriptor nested : type.getProperties()) {
+        fields.add(field(descriptor, nested, state.getPropertyStateAtPath(new PropertyPath(nested.getKey()))));
+      }
+      field.remove("value");
+      field.put("fields", fields);
     }
     return field;
   }

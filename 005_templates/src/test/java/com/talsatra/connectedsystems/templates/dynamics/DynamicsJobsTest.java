@@ -140,7 +140,7 @@ class DynamicsJobsTest {
     final Object id = success(run(CreateEntityRecordIntegration.class, "entityName", "accounts",
         "props/name", "Wingtip", "props/numberofemployees", 5)).get("accountid");
     final Map<String, Object> updated = run(UpdateEntityRecordIntegration.class, "entityName", "accounts",
-        "entityId", id, "usePreferHeader", false, "props/name", "Wingtip Toys", "props/numberofemployees", 7);
+        "entityId", id, "props/name", "Wingtip Toys", "props/numberofemployees", 7);
     assertEquals(Map.of(), success(updated));
     assertEquals("*", request(updated).get("If-Match"));
     assertEquals("Wingtip Toys", success(run(UpdateEntityRecordIntegration.class, "entityName", "accounts",

@@ -58,7 +58,7 @@ public class UpdateEntityRecordIntegration extends DynamicsIntegrationTemplate i
         connectedSystemConfiguration.getValue("instanceUrl"), integrationConfiguration.getValue("entityName"),
         integrationConfiguration.getValue("entityId"),
         createPropertiesJson(integrationConfiguration),
-        integrationConfiguration.getValue(USE_PREFER_HEADER));
+        Boolean.TRUE.equals(integrationConfiguration.getValue(USE_PREFER_HEADER)));
   }
 
   @Override
