@@ -20,6 +20,8 @@ import com.appiancorp.suiteapi.type.TypedValue;
 import com.appiancorp.type.TalsatraTypeLong;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -137,6 +139,30 @@ public final class PlatformJobs {
     } else {
       output.put("result", plain(result));
     }
+    for (Object value : values) {
+      if (value instanceof ContentService && !((ContentService) value).getAddedDocuments().isEmpty()) {
+        output.put("documents", savedDocuments((ContentService) value));
+      }
+    }
+  }
+
+  /** The documents the call saved through the content service: id, folder, name and file. */
+  private static List<Map<String, Object>> savedDocuments(final ContentService contentService) {
+    final List<Map<String, Object>> documents = new ArrayList<Map<String, Object>>();
+    for (Long id : contentService.getAddedDocuments()) {
+      try {
+        final File file = contentService.getDocumentFile(id);
+        final Map<String, Object> document = new LinkedHashMap<String, Object>();
+        document.put("id", id);
+        document.put("folder", Long.valueOf(file.getParentFile().getParentFile().getName()));
+        document.put("fileName", file.getName());
+        document.put("file", file.getPath());
+        documents.add(document);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
+    return documents;
   }
 
   private static void runSmartService(final Map<String, Object> job, final Map<String, Object> output)

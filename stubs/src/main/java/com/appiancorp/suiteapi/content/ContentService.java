@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -20,6 +22,7 @@ public class ContentService {
 
   private final File root;
   private final Map<Long, File> registered = new LinkedHashMap<Long, File>();
+  private final List<Long> added = new ArrayList<Long>();
 
   public ContentService(final File root) {
     this.root = root;
@@ -37,7 +40,13 @@ public class ContentService {
     final Path target = root.toPath().resolve(folderId.toString()).resolve(documentId.toString()).resolve(name);
     Files.createDirectories(target.getParent());
     Files.copy(content, target, StandardCopyOption.REPLACE_EXISTING);
+    added.add(documentId);
     return documentId;
+  }
+
+  /** The ids of the documents created through this service, in order. */
+  public List<Long> getAddedDocuments() {
+    return added;
   }
 
   /** The content of the document, or null when there is no document with this id. */
