@@ -45,6 +45,7 @@ public final class StubServers {
     SERVICES.put("login.microsoftonline.com", new MicrosoftSignIn());
     SERVICES.put("accounts.accesscontrol.windows.net", new AccessControlSignIn());
     SERVICES.put("rpa.talsatra.test", new RpaServer());
+    SERVICES.put("contoso.sharepoint.com", new SharePointServer());
   }
 
   private static final String PASSWORD = "changeit";

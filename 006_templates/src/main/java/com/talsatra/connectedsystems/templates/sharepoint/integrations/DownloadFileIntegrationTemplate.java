@@ -109,6 +109,7 @@ public class DownloadFileIntegrationTemplate extends AbstractIntegrationTemplate
   @Override
   protected List<String> getMissingFieldKeys(SimpleConfiguration integrationConfiguration) {
     List<String> missingKeys = new ArrayList<>();
+    missingKeys.addAll(getMissingSubsite(integrationConfiguration));
 
     String folderPath = integrationConfiguration.getValue("folderPath");
     if(folderPath == null || folderPath.isEmpty()) {

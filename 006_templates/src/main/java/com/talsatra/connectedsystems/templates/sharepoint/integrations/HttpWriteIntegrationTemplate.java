@@ -81,7 +81,7 @@ public class HttpWriteIntegrationTemplate extends AbstractEtagIntegrationTemplat
     // The localized file-name placeholder is inserted as the Title in an example expression. The
     // result is shown in the body instructions only and is never sent.
     String sampleJsonBody = String.format(
-        "=a!toJson({ \"__metadata: \":{ \"type\": \"SP.ListItem\" }, \"Title\": \"%s\" })",
+        "=a!toJson({ \"__metadata\":{ \"type\": \"SP.ListItem\" }, \"Title\": \"%s\" })",
         localizer.getText("integration.fileName.placeholder"));
 
     // Lists.newArrayList returns a mutable ArrayList, which the add at index 2 relies on.
