@@ -9,10 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talsatra.bootstrap.error.ErrorTuple;
 import com.talsatra.bootstrap.error.ExceptionErrorMapper;
 import com.talsatra.bootstrap.localization.Localizer;
-import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
-import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
 import com.talsatra.connectedsystems.templateframework.sdk.oauth.ExpiredTokenException;
 import com.talsatra.connectedsystems.templates.shared.ErrorBuilder;
 import com.talsatra.invocation.exceptions.InvocationException;
@@ -27,6 +25,8 @@ import java.util.Map;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
+
+import stubs.host.HostExecutionContext;
 
 class IntegrationInvokerTest {
 
@@ -49,7 +49,8 @@ class IntegrationInvokerTest {
   };
 
   private IntegrationResponse invoke(final Map<String, Object> result, final Exception failure) {
-    return new IntegrationInvoker<Map<String, Object>>(new Context()).invoke(() -> {
+    return new IntegrationInvoker<Map<String, Object>>(
+        new HostExecutionContext(Optional.empty(), 1, Collections.emptyMap(), null)).invoke(() -> {
       if (failure != null) {
         throw new InvocationException(failure);
       }
@@ -87,42 +88,5 @@ class IntegrationInvokerTest {
   @Test
   void expiredTokenIsThrownForThePlatform() {
     assertThrows(ExpiredTokenException.class, () -> invoke(null, new IllegalStateException("expired")));
-  }
-
-  private static final class Context implements ExecutionContext {
-    @Override
-    public Locale getDesignerLocale() {
-      return Locale.US;
-    }
-
-    @Override
-    public Locale getExecutionLocale() {
-      return Locale.US;
-    }
-
-    @Override
-    public boolean isDiagnosticsEnabled() {
-      return true;
-    }
-
-    @Override
-    public boolean hasAccessToConnectedSystem() {
-      return true;
-    }
-
-    @Override
-    public ProxyConfigurationData getProxyConfigurationData() {
-      return null;
-    }
-
-    @Override
-    public Optional<String> getAccessToken() {
-      return Optional.empty();
-    }
-
-    @Override
-    public int getAttemptNumber() {
-      return 1;
-    }
   }
 }

@@ -4,16 +4,11 @@ import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfigur
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationError;
 import com.talsatra.connectedsystems.templateframework.sdk.IntegrationResponse;
-import com.talsatra.connectedsystems.templateframework.sdk.PluginConfiguration;
-import com.talsatra.connectedsystems.templateframework.sdk.ProxyConfigurationData;
 import com.talsatra.connectedsystems.templateframework.sdk.diagnostics.IntegrationDesignerDiagnostic;
-import com.talsatra.connectedsystems.templateframework.sdk.services.DocumentDownloadService;
 import com.talsatra.connectedsystems.templates.docusign.docusignjwt.DocuSignJWTGrantAuthenticator;
 import com.talsatra.connectedsystems.templates.docusign.docusignjwt.JWTGrantInputs;
 import com.talsatra.connectedsystems.templates.shared.JWTGrantAuthResponse;
-
-import java.util.Locale;
-import java.util.Optional;
+import com.talsatra.connectedsystems.templates.sharepoint.ExecutionContextImpl;
 
 /**
  * Gets an access token by the JWT grant before each run and hands it to the integration as the
@@ -42,65 +37,6 @@ public class JwtDocuSignIntegrationTemplateHandlerImpl implements DocuSignIntegr
           .build();
     }
     return template.executeIntegration(integrationConfiguration, connectedSystemConfiguration,
-        new JwtExecutionContext(executionContext, authResponse.getAccessToken()));
-  }
-
-  /**
-   * The platform's context with the token of the JWT grant as its access token.
-   */
-  private static final class JwtExecutionContext implements ExecutionContext {
-
-    private final ExecutionContext executionContext;
-    private final String accessToken;
-
-    private JwtExecutionContext(final ExecutionContext executionContext, final String accessToken) {
-      this.executionContext = executionContext;
-      this.accessToken = accessToken;
-    }
-
-    @Override
-    public Locale getDesignerLocale() {
-      return executionContext.getDesignerLocale();
-    }
-
-    @Override
-    public Locale getExecutionLocale() {
-      return executionContext.getExecutionLocale();
-    }
-
-    @Override
-    public boolean isDiagnosticsEnabled() {
-      return executionContext.isDiagnosticsEnabled();
-    }
-
-    @Override
-    public boolean hasAccessToConnectedSystem() {
-      return executionContext.hasAccessToConnectedSystem();
-    }
-
-    @Override
-    public ProxyConfigurationData getProxyConfigurationData() {
-      return executionContext.getProxyConfigurationData();
-    }
-
-    @Override
-    public Optional<String> getAccessToken() {
-      return Optional.ofNullable(accessToken);
-    }
-
-    @Override
-    public int getAttemptNumber() {
-      return executionContext.getAttemptNumber();
-    }
-
-    @Override
-    public DocumentDownloadService getDocumentDownloadService() {
-      return executionContext.getDocumentDownloadService();
-    }
-
-    @Override
-    public PluginConfiguration getPluginConfiguration() {
-      return executionContext.getPluginConfiguration();
-    }
+        new ExecutionContextImpl(executionContext, authResponse.getAccessToken()));
   }
 }
