@@ -27,7 +27,18 @@ public class InternalHttpClientBase implements InternalHttpClient {
   private final CloseableHttpClient client;
 
   public InternalHttpClientBase(final ProxyConfigData proxyConfigData) {
-    final HttpClientBuilder builder = HttpClients.custom();
+    this.client = withProxy(HttpClients.custom(), proxyConfigData).build();
+  }
+
+  /**
+   * Sends the builder's requests through the proxy, with its login when it requires one, except to
+   * the proxy's excluded hosts.
+   *
+   * @param builder the client's builder
+   * @param proxyConfigData the proxy settings; nothing is changed when the proxy is not enabled
+   * @return the builder
+   */
+  public static HttpClientBuilder withProxy(final HttpClientBuilder builder, final ProxyConfigData proxyConfigData) {
     if (proxyConfigData.isEnabled()) {
       final HttpHost proxy = new HttpHost(proxyConfigData.getHost(), proxyConfigData.getPort());
       builder.setRoutePlanner(new DefaultRoutePlanner(DefaultSchemePortResolver.INSTANCE) {
@@ -44,7 +55,7 @@ public class InternalHttpClientBase implements InternalHttpClient {
         builder.setDefaultCredentialsProvider(credentials);
       }
     }
-    this.client = builder.build();
+    return builder;
   }
 
   @Override
