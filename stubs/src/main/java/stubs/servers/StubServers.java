@@ -40,11 +40,13 @@ public final class StubServers {
 
   static {
     SERVICES.put("accounts.google.com", GOOGLE_SIGN_IN);
-    SERVICES.put("www.googleapis.com", new PathRoutes().add("/oauth2/", GOOGLE_SIGN_IN));
+    SERVICES.put("www.googleapis.com", new PathRoutes().add("/oauth2/", GOOGLE_SIGN_IN).add("/", new GoogleDrive()));
     SERVICES.put("account-d.docusign.com", new DocuSignSignIn());
+    SERVICES.put("demo.docusign.net", new DocuSignESignature());
     SERVICES.put("login.microsoftonline.com", new MicrosoftSignIn());
     SERVICES.put("accounts.accesscontrol.windows.net", new AccessControlSignIn());
     SERVICES.put("rpa.talsatra.test", new RpaServer());
+    SERVICES.put(DynamicsWebApi.HOST, new DynamicsWebApi());
     SERVICES.put("contoso.sharepoint.com", new SharePointServer());
   }
 
