@@ -162,8 +162,8 @@ final class Forms {
 
   /**
    * @return {"errors": root errors, "fields": [{key, label, instructionText, type, value, errors,
-   *     choices, hidden, fields}...], "nestedErrors": {"a/b": errors}} (a local type's fields in place
-   *     of its value; instruction text, choices and nested
+   *     choices, hidden, fields}...], "nestedErrors": {"a/b": errors}} (a local type's fields beside
+   *     its value; instruction text, choices and nested
    *     errors only where there are some, hidden only when true; encrypted values as "****")
    */
   static Map<String, Object> describe(final ConfigurationDescriptor descriptor) {
@@ -220,14 +220,13 @@ final class Forms {
     if (property.isHidden()) {
       field.put("hidden", true);
     }
-    // A field of a local type shows the fields of that type in place of a value.
+    // A field of a local type also shows the fields of that type.
     final LocalTypeDescriptor type = descriptor.getTypes().get(property.getTypeRef().getUnqualifiedTypeName());
     if (type != null && value instanceof Map) {
       final List<Object> fields = new ArrayList<>();
       for (final PropertyDescriptor nested : type.getProperties()) {
         fields.add(field(descriptor, nested, state.getPropertyStateAtPath(new PropertyPath(nested.getKey()))));
       }
-      field.remove("value");
       field.put("fields", fields);
     }
     return field;
