@@ -47,6 +47,7 @@ public final class StubServers {
     SERVICES.put("accounts.accesscontrol.windows.net", new AccessControlSignIn());
     SERVICES.put("rpa.talsatra.test", new RpaServer());
     SERVICES.put(DynamicsWebApi.HOST, new DynamicsWebApi());
+    SERVICES.put("contoso.sharepoint.com", new SharePointServer());
   }
 
   private static final String PASSWORD = "changeit";
