@@ -102,13 +102,6 @@ public final class StubServers {
     started = true;
   }
 
-  /**
-   * @return true when this JVM serves the stand-ins, false when another process does
-   */
-  public static synchronized boolean isServedHere() {
-    return server != null;
-  }
-
   private static void dispatch(final HttpExchange exchange) throws IOException {
     final String hostHeader = exchange.getRequestHeaders().getFirst("Host");
     final String host = hostHeader == null ? "" : hostHeader.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);

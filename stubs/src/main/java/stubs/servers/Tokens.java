@@ -93,10 +93,6 @@ public final class Tokens {
       return subject;
     }
 
-    public Instant getExpiresAt() {
-      return expiresAt;
-    }
-
     public boolean isExpired() {
       return !Instant.now().isBefore(expiresAt);
     }

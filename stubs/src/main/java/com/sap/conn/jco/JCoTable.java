@@ -44,10 +44,6 @@ public class JCoTable extends JCoStructure {
     return row;
   }
 
-  public void setRow(final int row) {
-    this.row = row;
-  }
-
   public void firstRow() {
     row = rows.isEmpty() ? -1 : 0;
   }

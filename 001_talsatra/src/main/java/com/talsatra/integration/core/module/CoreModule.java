@@ -20,28 +20,17 @@ public class CoreModule {
 
     // These stay null until setDependencies is called; the objects that need them get them lazily.
     private ContentService contentService;
-    private TypeService typeService;
     private SecureCredentialsStore secureCredentialsStore;
 
-    public ContentService contentService() {
-        return contentService;
-    }
-
-    public TypeService typeService() {
-        return typeService;
-    }
-
-    public SecureCredentialsStore secureCredentialsStore() {
-        return secureCredentialsStore;
-    }
-
+    /**
+     * The type service is part of what every function call hands in; no object of this graph uses it.
+     */
     public void setDependencies(
             final ContentService contentService,
             final TypeService typeService,
             final SecureCredentialsStore secureCredentialsStore
             ) {
         this.contentService = contentService;
-        this.typeService = typeService;
         this.secureCredentialsStore = secureCredentialsStore;
     }
 

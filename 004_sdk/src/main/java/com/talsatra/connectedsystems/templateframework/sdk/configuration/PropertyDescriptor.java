@@ -73,8 +73,4 @@ public abstract class PropertyDescriptor<B extends PropertyDescriptorBuilder<B>>
   public boolean isHidden() {
     return (Boolean) data.get(PropertyDescriptorBuilder.IS_HIDDEN);
   }
-
-  public RefreshPolicy getRefresh() {
-    return (RefreshPolicy) data.get(PropertyDescriptorBuilder.REFRESH);
-  }
 }

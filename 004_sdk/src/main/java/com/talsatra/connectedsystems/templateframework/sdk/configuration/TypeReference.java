@@ -69,10 +69,6 @@ public final class TypeReference {
     return localTypeName;
   }
 
-  TypeReference getItemType() {
-    return itemType;
-  }
-
   /**
    * @return the type's name without its prefix: the local type's name, or the system type's name
    */
