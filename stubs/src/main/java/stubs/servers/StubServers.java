@@ -52,8 +52,6 @@ public final class StubServers {
 
   private static final String PASSWORD = "changeit";
 
-  private static HttpsServer server;
-
   private static boolean started;
 
   private StubServers() {
@@ -92,7 +90,6 @@ public final class StubServers {
         return thread;
       }));
       https.start();
-      server = https;
       System.err.println("stubs: serving " + SERVICES.keySet() + " on " + address);
     } catch (BindException e) {
       System.err.println("stubs: " + address + " is already served; using that stand-in");
