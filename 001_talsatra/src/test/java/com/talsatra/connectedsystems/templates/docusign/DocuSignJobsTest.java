@@ -13,6 +13,7 @@ import static com.talsatra.connectedsystems.templates.docusign.DocuSignJobs.send
 import static com.talsatra.connectedsystems.templates.docusign.DocuSignJobs.testConnectionErrors;
 import static com.talsatra.connectedsystems.templates.docusign.DocuSignJobs.with;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
@@ -20,6 +21,7 @@ import static org.mockito.Mockito.when;
 
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.ConfigurationDescriptor;
+import com.talsatra.connectedsystems.templates.docusign.integrations.ListEnvelopesIntegration;
 import com.talsatra.connectedsystems.templates.docusign.testharness.DocuSignMockedJwtGrantConnectedSystemTemplateFactory;
 import com.talsatra.connectedsystems.templates.docusign.testharness.DocuSignMockedListEnvelopesIntegrationTemplateFactory;
 
@@ -172,9 +174,11 @@ class DocuSignJobsTest {
     final ConfigurationDescriptor connectedSystem = new DocuSignMockedJwtGrantConnectedSystemTemplateFactory()
         .getTestInstance().getConfigurationDescriptor(null, null, context);
     assertNotNull(connectedSystem.getRootState());
-    final ConfigurationDescriptor integration = new DocuSignMockedListEnvelopesIntegrationTemplateFactory()
-        .getTestInstance().getConfigurationDescriptor(null, connectedSystem, null, context);
+    final ListEnvelopesIntegration listEnvelopes = new DocuSignMockedListEnvelopesIntegrationTemplateFactory()
+        .getTestInstance();
+    final ConfigurationDescriptor integration = listEnvelopes.getConfigurationDescriptor(null, connectedSystem, null, context);
     assertNotNull(integration.getRootState());
+    assertFalse(listEnvelopes.execute(integration, connectedSystem, context).isSuccess());
   }
 
   @SuppressWarnings("unchecked")

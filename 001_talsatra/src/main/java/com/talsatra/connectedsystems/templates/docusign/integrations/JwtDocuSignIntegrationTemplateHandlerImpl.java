@@ -23,7 +23,8 @@ public class JwtDocuSignIntegrationTemplateHandlerImpl implements DocuSignIntegr
   }
 
   /**
-   * A failed grant ends the run with the grant's error; the integration is not called.
+   * A failed grant ends the run with the grant's error; the integration is not called. A failed
+   * grant without a design error gets an empty diagnostic.
    */
   @Override
   public IntegrationResponse execute(final DocuSignIntegrationTemplate template,
@@ -32,9 +33,11 @@ public class JwtDocuSignIntegrationTemplateHandlerImpl implements DocuSignIntegr
     final JWTGrantAuthResponse<IntegrationError> authResponse = authenticator.getAuthResponse(
         JWTGrantInputs.fromConnectedSystem(connectedSystemConfiguration), executionContext);
     if (!authResponse.isSuccess()) {
-      return IntegrationResponse.forError(authResponse.getExecutionError())
-          .withDiagnostic(IntegrationDesignerDiagnostic.builder().addErrorDiagnostic(authResponse.getDesignError()).build())
-          .build();
+      final IntegrationDesignerDiagnostic.IntegrationDesignerDiagnosticBuilder diagnostic = IntegrationDesignerDiagnostic.builder();
+      if (authResponse.getDesignError() != null) {
+        diagnostic.addErrorDiagnostic(authResponse.getDesignError());
+      }
+      return IntegrationResponse.forError(authResponse.getExecutionError()).withDiagnostic(diagnostic.build()).build();
     }
     return template.executeIntegration(integrationConfiguration, connectedSystemConfiguration,
         new ExecutionContextImpl(executionContext, authResponse.getAccessToken()));
