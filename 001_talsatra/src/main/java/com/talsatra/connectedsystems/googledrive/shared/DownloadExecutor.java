@@ -115,7 +115,9 @@ public class DownloadExecutor implements Executor<DownloadResult>, AutoCloseable
 
     public void close() {
         try {
-            this.stream.close();
+            if (this.stream != null) {
+                this.stream.close();
+            }
         } catch (IOException e) {
         }
 
