@@ -63,13 +63,12 @@ public class ManageFileLocationExecutor implements Executor<File> {
   }
 
   /**
-   * Requires an access token to be present and a non-null fileId. ImmutableMap rejects null values
-   * and Optional.get throws when empty.
+   * Requires a non-null fileId. ImmutableMap rejects null values. The access token value is masked.
    */
   public Map<String, Object> getRequestDetails() {
     ImmutableMap.Builder<String, Object> builder = ImmutableMap.builder();
     putIfNotNullOrEmpty("Configurations", configuration.asMap(), builder);
-    return builder.put("Token", context.getAccessToken().get())
+    return builder.put("Token", "********")
       .put("API", "Google Drive v3")
       .put("Method", "drive.files().update().setRemoveParents().setAddParents().execute()")
       .put("FileId", configuration.getFileId())
