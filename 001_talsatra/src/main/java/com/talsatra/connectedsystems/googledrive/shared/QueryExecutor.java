@@ -70,8 +70,8 @@ public class QueryExecutor implements Executor<FileList>{
     }
     ImmutableMap.Builder<String, Object> builder = ImmutableMap.builder();
     putIfNotNullOrEmpty("Configurations", this.config.asMap(), builder);
-    // A null query or fields value makes build() throw, and the access token must be present.
-    return builder.put("Token", this.context.getAccessToken().get())
+    // A null query or fields value makes build() throw. The access token is masked.
+    return builder.put("Token", "********")
       .put("API", "Google Drive v3")
       .put("Method", "drive.files().list().execute()")
       .put("Q", this.config.getQuery())
