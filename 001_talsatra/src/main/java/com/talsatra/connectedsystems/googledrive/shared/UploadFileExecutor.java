@@ -52,7 +52,7 @@ public class UploadFileExecutor implements Executor<File> {
     // Left out when the configuration maps to nothing, for example when every field is null or
     // empty.
     putIfNotNullOrEmpty("Configurations", configuration.asMap(), builder);
-    return builder.put("Token", context.getAccessToken().get())
+    return builder.put("Token", "********")
       .put("API", "Google Drive v3")
       .put("Method", "drive.files().create().execute()")
       .put("FileContent", configuration.getFileMetadata())
