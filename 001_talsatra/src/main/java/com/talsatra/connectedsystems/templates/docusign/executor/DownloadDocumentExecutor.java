@@ -78,8 +78,14 @@ public class DownloadDocumentExecutor implements Executor<DownloadResult>, Input
       Function<Locale, Localizer> localizerFactory) {
 
     // Check first if the httpClientFactory does not produce a DownloadDocumentInternalHttpClient
-    if (!(httpClientFactory.apply(executionContext.getProxyConfigurationData())
-          instanceof DownloadDocumentInternalHttpClient)) {
+    InternalHttpClient probeClient = httpClientFactory.apply(executionContext.getProxyConfigurationData());
+    boolean producesDownloadClient = probeClient instanceof DownloadDocumentInternalHttpClient;
+    try {
+      probeClient.close();
+    } catch (Exception e) {
+      // The probe client is only used for its type, so a failure to close it does not stop creation.
+    }
+    if (!producesDownloadClient) {
 
       // Set the DownloadDocumentInternalHttpClient as the custom InternalHttpClient for the factory
       return new DownloadDocumentExecutor(
