@@ -18,7 +18,7 @@ public class DocumentDownloadUtility {
     // characters plus the opening quote), and endIndex-1 drops the closing quote, giving a.pdf.
     final String dispositionValue = httpResponse.getFirstHeader("Content-Disposition").getValue();
     final int index = dispositionValue.indexOf("filename=");
-    final int endIndex = dispositionValue.indexOf("; documentid");
+    final int endIndex = dispositionValue.contains("; documentid") ? dispositionValue.indexOf("; documentid") : dispositionValue.length();
     // A filename= at position 0 is not accepted. The value must have something before it, such as
     // attachment;.
     if (index > 0) {
