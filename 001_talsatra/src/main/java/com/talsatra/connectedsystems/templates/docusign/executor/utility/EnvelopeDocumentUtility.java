@@ -8,6 +8,7 @@ import com.talsatra.connectedsystems.templates.docusign.executor.exception.FileS
 import com.talsatra.connectedsystems.templates.shared.exceptions.ConnectedSystemBaseException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -140,6 +141,8 @@ private String getFileExtension(final String fileExtension){
  * @return Base64 String of the document
  */
 public String getDocumentAsBase64(final Document uploadedDocument) throws IOException {
-    return Base64.getEncoder().encodeToString(IOUtils.toByteArray(uploadedDocument.getInputStream()));
+    try (InputStream inputStream = uploadedDocument.getInputStream()) {
+      return Base64.getEncoder().encodeToString(IOUtils.toByteArray(inputStream));
+    }
 }
 }
