@@ -2,7 +2,8 @@
 # Starts the real Apache Kafka broker (kafka_2.13 from Maven Central, the root pom's kafka.version)
 # as one KRaft node in the background, for the Kafka connected systems' jobs and tests:
 #   PLAINTEXT localhost:19092, SASL_PLAINTEXT localhost:19093, SSL localhost:19094,
-#   SASL_SSL localhost:19095 (controller on 19096). PLAIN user: talsatra / talsatra-secret.
+#   SASL_SSL localhost:19095 (controller on 19096). PLAIN users: talsatra / talsatra-secret and
+#   quoted / quote"and\back.
 # Everything it makes lives in stubs/target/kafka: the class path, the keystore and the truststore
 # (kafka-truststore.p12, password changeit: the SSL connected systems' truststoreFile), the server
 # settings, the data and broker.log. It waits until the broker serves, then creates topic
@@ -43,7 +44,8 @@ fi
 cat > "$dir/kafka_server_jaas.conf" <<EOF
 KafkaServer {
   org.apache.kafka.common.security.plain.PlainLoginModule required
-  user_talsatra="talsatra-secret";
+  user_talsatra="talsatra-secret"
+  user_quoted="quote\"and\\\\back";
 };
 EOF
 

@@ -51,6 +51,8 @@ class KafkaJobsTest {
         "saslMechanism", "PLAIN", "saslUsername", "talsatra", "saslPassword", "talsatra-secret");
     assertEquals(Map.of(), hidden(plain));
     assertEquals(SUCCESS, plain.get("testConnection"));
+    assertEquals(SUCCESS, run("saslplain.KafkaSaslPlaintextConnectedSystem", "bootstrapServers", "localhost:19093",
+        "saslMechanism", "PLAIN", "saslUsername", "quoted", "saslPassword", "quote\"and\\back").get("testConnection"));
   }
 
   @Test

@@ -51,7 +51,15 @@ public class SaslProperties implements AuthenticationProperties {
     props.put(SaslConfigs.SASL_MECHANISM, saslMechanism.getMechanismName());
     // PLAIN sends the username and password as they are given to its login module.
     if (saslMechanism == SaslMechanism.PLAIN) {
-      props.put(SaslConfigs.SASL_JAAS_CONFIG, PLAIN_JAAS_CONFIG_FORMAT.formatted(saslUsername, saslPassword));
+      props.put(SaslConfigs.SASL_JAAS_CONFIG,
+          PLAIN_JAAS_CONFIG_FORMAT.formatted(quoteJaasValue(saslUsername), quoteJaasValue(saslPassword)));
     }
+  }
+
+  /**
+   * Escapes backslashes and double quotes, so the value stays one quoted JAAS option value.
+   */
+  private static String quoteJaasValue(final String value) {
+    return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
   }
 }
