@@ -85,9 +85,12 @@ public class SapIntegrationHandler {
 			// The context keeps execute and the commit BAPI on one stateful session, so the commit
 			// applies to the work just done.
 			JCoContext.begin(dest);
-			function.execute(dest);
-			commitBapiTransaction(dest);
-			JCoContext.end(dest);
+			try {
+				function.execute(dest);
+				commitBapiTransaction(dest);
+			} finally {
+				JCoContext.end(dest);
+			}
 		} else {
 			function.execute(dest);
 		}
