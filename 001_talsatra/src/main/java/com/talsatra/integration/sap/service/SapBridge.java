@@ -163,7 +163,7 @@ public class SapBridge {
             if (structure.getMetaData().isStructure(j)) {
                 TypedValue currStruct = new TypedValue();
                 currStruct.setInstanceType(TalsatraTypeLong.DICTIONARY);
-                currStruct.setValue(retrieveTableStructure(structure.getStructure(j)));
+                currStruct.setValue(retrieveTableStructure(structure.getStructure(j)).getValue());
                 // type 3: string
                 currStructure.put(new TypedValue(Long.valueOf(3L), structure.getMetaData().getName(j)), currStruct);
             } else {
