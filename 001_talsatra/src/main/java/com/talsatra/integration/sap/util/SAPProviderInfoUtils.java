@@ -71,7 +71,7 @@ public class SAPProviderInfoUtils {
 		}
 	}
 	
-	public static void setProviderInfo(SapConnection connection, String poolName) {
+	public static synchronized void setProviderInfo(SapConnection connection, String poolName) {
 		
 		externalSystemKey = connection.getExternalSystemKey();
 		
