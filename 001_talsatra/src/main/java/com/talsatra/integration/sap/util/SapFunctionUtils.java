@@ -108,15 +108,17 @@ public class SapFunctionUtils {
 		if(hostname.startsWith(SAPROUTER_HOST)) {
 			// Because the string starts with /H/, the first element is empty and is skipped. For
 			// example, /H/host1/S/3299/H/host2 splits into "", host1/S/3299 and host2.
-			final String[] saprouterStringArray = hostname.split(SAPROUTER_HOST);
+			final String[] saprouterStringArray = hostname.split(SAPROUTER_HOST, -1);
 			String saprouterHostString = null;
-			for (final String saprouterString : saprouterStringArray) {
+			for (int i = 0; i < saprouterStringArray.length; i++) {
+				final String saprouterString = saprouterStringArray[i];
 				if (!saprouterString.isEmpty()) {
 					saprouterHostString = matchHostString(saprouterString);
 					// resolve the hostname to IP address
-					hostname = hostname.replaceFirst(saprouterHostString, getHostAddress(saprouterHostString));
+					saprouterStringArray[i] = getHostAddress(saprouterHostString) + saprouterString.substring(saprouterHostString.length());
 				}
 			}
+			hostname = String.join(SAPROUTER_HOST, saprouterStringArray);
 		} else {
 			hostname = getHostAddress(hostname);
 		}

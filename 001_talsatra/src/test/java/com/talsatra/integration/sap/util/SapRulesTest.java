@@ -48,6 +48,12 @@ class SapRulesTest {
   }
 
   @Test
+  void eachSapRouterHopIsResolvedInItsOwnPlace() {
+    assertEquals("/H/localhost.invalid/S/3299/H/127.0.0.1/S/3299",
+        SapFunctionUtils.resolveHostInSAPRouterString("/H/localhost.invalid/S/3299/H/localhost/S/3299"));
+  }
+
+  @Test
   void jcoValuesBecomeTypedValues() throws Exception {
     final SapConnection connection = new SapConnection("TALSATRA", "Init-Pass1", "administrator", "800", "sap.talsatra.test", "00",
         "SAP_TYPES", false, null);
