@@ -6,12 +6,12 @@ import com.appiancorp.type.json.parsers.JsonParserAdapter;
 import com.google.common.net.MediaType;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.StringBufferInputStream;
 import java.io.StringWriter;
 import java.net.URI;
 import java.util.Arrays;
@@ -85,6 +85,7 @@ public class SharepointIntegrationHandler {
 		
 		CloseableHttpClient httpclient = null;
 		httpclient = getHttpClient(targetHost, connection);
+		try {
 
 		AuthCache authCache = new BasicAuthCache();
 
@@ -127,9 +128,11 @@ public class SharepointIntegrationHandler {
 		}
 		
 		EntityUtils.consume(entity);
-		httpclient.close();
 		
 		return outJson;
+		} finally {
+			httpclient.close();
+		}
 	}
 
 	/**
@@ -366,6 +369,7 @@ public class SharepointIntegrationHandler {
 		HttpClientContext localContext = HttpClientContext.create();
 		localContext.setAuthCache(authCache);
 
+		try {
 		HttpResponse response = executeHttpRequest(targetHost, httpclient, localContext, connection.getRetries(), request, GET);
 		
 		// A null response fails here instead of at getEntity.
@@ -386,6 +390,9 @@ public class SharepointIntegrationHandler {
 			return responseString;
 		} else {
 			throw new RuntimeException("Error getting file; null or empty response");
+		}
+		} finally {
+			httpclient.close();
 		}
 	}
 	
@@ -415,6 +422,7 @@ public class SharepointIntegrationHandler {
 		HttpClientContext localContext = HttpClientContext.create();
 		localContext.setAuthCache(authCache);
 				
+		try {
 		HttpEntity entity = null;
 		String outJson = null;
 		StringWriter writer = null;
@@ -486,7 +494,7 @@ public class SharepointIntegrationHandler {
 				if (entity != null && entity.getContent() != null) {
 					// Re-reads from the buffered copy, because the entity stream has already been
 					// drained.
-					outJson = streamToString(new StringBufferInputStream(writer.toString()));		
+					outJson = streamToString(new ByteArrayInputStream(writer.toString().getBytes()));		
 				} 
 					
 			} else {
@@ -498,11 +506,13 @@ public class SharepointIntegrationHandler {
 			}
 				
 			EntityUtils.consume(entity);
-			httpclient.close();
 
 			return outJson;
 		} else {
 			throw new RuntimeException("Unable to retrieve RequestDigest to execute POST request");
+		}
+		} finally {
+			httpclient.close();
 		}
 	}
 	
