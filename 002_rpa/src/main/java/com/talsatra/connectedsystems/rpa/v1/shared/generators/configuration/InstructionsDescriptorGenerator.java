@@ -32,8 +32,8 @@ public class InstructionsDescriptorGenerator extends AbstractDescriptorGenerator
   public static final String INSTRUCTIONS_LOCAL_TYPE_KEY = "instructionsLocalType";
   private static final String ROBOT_PARAM_I18N_KEY = "executeRobot.instructions";
   /**
-   * Filled by generate and exposed through get(). generate appends to this list without clearing
-   * it, so get() returns nothing useful before generate has run.
+   * Filled by generate and exposed through get(). generate replaces its contents on each successful
+   * fetch, so get() returns nothing useful before generate has run.
    */
   private final List<Parameter> parameters;
   private ParameterPropDescriptorMapper propDescriptorMapper;
@@ -65,6 +65,7 @@ public class InstructionsDescriptorGenerator extends AbstractDescriptorGenerator
     boolean hasError = false;
     if (paramsResponse.isSuccess()) {
       // Unchecked cast: the "Result" entry must hold a List of Parameter.
+      parameters.clear();
       parameters.addAll((List<Parameter>) paramsResponse.getResult().get("Result"));
     } else {
       // A failed fetch does not hide an existing field. It makes the field read-only (see
