@@ -30,7 +30,7 @@ public class AuthParser implements Parser<String> {
 
     // A missing or empty invocationResult counts as a failure and is raised as an IOException
     // rather than returned.
-    if (!Strings.isNullOrEmpty(token.invocationResult)) {
+    if (token != null && !Strings.isNullOrEmpty(token.invocationResult)) {
       return token.invocationResult;
     } else {
       throw new IOException("invocation result field not found!");
