@@ -11,6 +11,7 @@ import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -92,8 +93,10 @@ public class ExecutableParameterMapper implements Mapper<Map<String, PropertySta
 
    private String encodeDocument(Document value) throws IOException {
       // The whole document is read into memory, and Base64 grows it by about a third.
-      byte[] bytes = IOUtils.toByteArray(value.getInputStream());
-      return Base64.getEncoder().encodeToString(bytes);
+      try (InputStream inputStream = value.getInputStream()) {
+         byte[] bytes = IOUtils.toByteArray(inputStream);
+         return Base64.getEncoder().encodeToString(bytes);
+      }
    }
 
    private Map<String, String> createFileParameterMap(String name, Document document) throws IOException {
