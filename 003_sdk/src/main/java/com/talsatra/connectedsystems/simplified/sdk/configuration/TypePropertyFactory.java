@@ -14,7 +14,7 @@ import java.util.Map;
 class TypePropertyFactory {
 
   /**
-   * This is a HashMap keyed by name or property key. A repeated key replaces the earlier type, and
+   * This is a HashMap keyed by type name. A repeated key replaces the earlier type, and
    * iteration order is not defined.
    */
   private final Map<String, LocalTypeDescriptor> types = new HashMap<>();
@@ -37,8 +37,8 @@ class TypePropertyFactory {
    * @return PropertyDescriptorBuilder to build the property
    */
   PropertyDescriptorBuilder localTypeProperty(LocalTypeDescriptor localType, String key) {
-    // The entry is keyed by the property key, so the map key can differ from the type's own name.
-    types.put(key, localType);
+    // The entry is keyed by the type's name, which can differ from the property key.
+    types.put(localType.getName(), localType);
     return DomainSpecificLanguage.localTypeProperty(localType).key(key);
   }
 
