@@ -10,11 +10,13 @@ import com.talsatra.connectedsystems.templateframework.sdk.configuration.Documen
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.LocalTypeDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyPath;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.PropertyState;
+import com.talsatra.connectedsystems.templateframework.sdk.configuration.SystemType;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TalsatraValuePropertyDescriptor;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.TypeReference;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +55,17 @@ class SimpleConfigurationTest {
     assertNull(config.getValue("name"));
     assertEquals("Oslo", config.getValue(new PropertyPath("home", "city")));
     assertNull(config.getValue("items"));
+  }
+
+  @Test
+  void anExpressionEnteredForALocalTypeSurvivesARebuild() {
+    final SimpleConfiguration config = form();
+    config.toConfiguration().getRootState().<Map<String, PropertyState>>getValue()
+        .put("home", new PropertyState(TypeReference.from(SystemType.EXPRESSION), "=rule!homeAddress()"));
+
+    config.setProperties(template.localTypeProperty(address, "home").build());
+
+    assertEquals("=rule!homeAddress()", config.getValue("home"));
   }
 
   @Test

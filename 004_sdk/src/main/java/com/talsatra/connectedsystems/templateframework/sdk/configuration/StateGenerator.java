@@ -61,7 +61,7 @@ public final class StateGenerator {
     final boolean carried = old != null
         && (typeRef.equals(old.getType()) || old.getType().toSystemType() == SystemType.EXPRESSION);
     final LocalTypeDescriptor localType = typeRef.isLocalType() ? types.get(typeRef.getLocalTypeName()) : null;
-    if (localType != null) {
+    if (localType != null && (!carried || typeRef.equals(old.getType()))) {
       return generateFromExistingState(localType, carried ? old : null);
     }
     if (carried) {
