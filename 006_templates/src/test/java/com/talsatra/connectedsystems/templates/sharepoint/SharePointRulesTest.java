@@ -62,6 +62,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -163,12 +164,13 @@ class SharePointRulesTest {
   }
 
   @ParameterizedTest
-  @CsvSource({"app-key.pem,,false", "app-key-encrypted.pem,talsatra-key-pass,false", "app-key.pem,,true"})
+  @CsvSource({"app-key.pem,,false", "app-key-encrypted.pem,talsatra-key-pass,false", "app-key.pem,,true",
+      "app-key.pem,talsatra-key-pass,true"})
   void theClientAssertionIsSignedByTheCertificateKey(final String keyFile, final String password, final boolean pkcs1OnOneLine)
       throws Exception {
     String key = SharePointJobs.key(keyFile);
     if (pkcs1OnOneLine) {
-      key = pkcs1(key).replace("\n", " ");
+      key = pkcs1(key, password).replace("\n", " ");
     }
     final SignedJWT jwt = SignedJWT.parse(JWTHelper.createClientAssertion(new CertificateCredentialsInput()
         .setApplicationId(APPLICATION).setDirectoryId(TENANT).setThumbprint(THUMBPRINT).setPrivateKey(key)
@@ -189,13 +191,15 @@ class SharePointRulesTest {
   }
 
   /**
-   * @return the key rewritten as PKCS#1 ("BEGIN RSA PRIVATE KEY")
+   * @return the key rewritten as PKCS#1 ("BEGIN RSA PRIVATE KEY"), encrypted with its
+   *     "Proc-Type: 4,ENCRYPTED" header when a password is given
    */
-  private static String pkcs1(final String pkcs8) throws Exception {
+  private static String pkcs1(final String pkcs8, final String password) throws Exception {
     final String pem = pkcs8.substring(pkcs8.indexOf("-----BEGIN"));
     final StringWriter out = new StringWriter();
     try (PEMParser parser = new PEMParser(new StringReader(pem)); JcaPEMWriter writer = new JcaPEMWriter(out)) {
-      writer.writeObject(new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) parser.readObject()));
+      writer.writeObject(new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) parser.readObject()),
+          password == null ? null : new JcePEMEncryptorBuilder("AES-128-CBC").build(password.toCharArray()));
     }
     assertTrue(out.toString().startsWith("-----BEGIN RSA PRIVATE KEY-----"));
     return out.toString();

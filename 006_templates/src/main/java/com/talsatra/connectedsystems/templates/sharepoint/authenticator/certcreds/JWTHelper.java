@@ -124,8 +124,9 @@ public class JWTHelper {
     }
 
     /**
-     * Keeps only the first BEGIN...END block; text outside it is dropped. Spaces inside the body
-     * become newlines, so a key pasted on one line is split back into PEM lines. The header and
+     * Keeps only the first BEGIN...END block; text outside it is dropped. Spaces inside the body,
+     * except those following a colon, become newlines, so a key pasted on one line is split back
+     * into PEM lines while header lines such as "Proc-Type: 4,ENCRYPTED" stay whole. The header and
      * footer keep their spaces, e.g. "BEGIN RSA PRIVATE KEY".
      */
     private static String formatPrivateKey(String privateKeyStr) throws InvalidPrivateKeyException {
@@ -136,7 +137,7 @@ public class JWTHelper {
         final Matcher matcher = pattern.matcher(privateKeyStr);
 
         if (matcher.find()) {
-            final String privateKeyOnly = matcher.group("key").replace(" ", "\n");
+            final String privateKeyOnly = matcher.group("key").replaceAll("(?<!:) ", "\n");
 
             return String.format("%s%s%s", matcher.group("header"), privateKeyOnly, matcher.group("footer"));
         }
