@@ -4,6 +4,7 @@ import com.talsatra.bootstrap.localization.Localizer;
 import com.talsatra.connectedsystems.simplified.sdk.configuration.SimpleConfiguration;
 import com.talsatra.connectedsystems.templateframework.sdk.ExecutionContext;
 import com.talsatra.connectedsystems.templateframework.sdk.configuration.Document;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
@@ -41,9 +42,14 @@ public class HttpDocumentResponseParser implements HttpResponseParser {
     if (httpResponseCode != HttpStatus.SC_OK) {
       String response = designLocalizer.getText("response.body.binary");
       String responsebody = EntityUtils.toString(httpResponse.getEntity());
-      Map<String, Object> responseBodyJson = new ObjectMapper().readValue(responsebody,
-          new TypeReference<Map<String, Object>>() {
-          });
+      Map<String, Object> responseBodyJson;
+      try {
+        responseBodyJson = new ObjectMapper().readValue(responsebody,
+            new TypeReference<Map<String, Object>>() {
+            });
+      } catch (JsonProcessingException e) {
+        responseBodyJson = ImmutableMap.of();
+      }
       return new FormattedHttpResponseImpl(httpResponse, responseBodyJson, response);
     } else {
       // The entity stream goes straight to the download service, so the body is not buffered here.
