@@ -100,7 +100,8 @@ public class CreateDocumentRequestStep implements RequestStep<RequestStepContext
     if (fileName != null && !fileName.isEmpty()) {
       // Worked example: the name Report with extension docx gives Report.docx. A null or empty
       // name falls back to the document's own file name.
-      fileName =  fileName + "." + file.getExtension();
+      String extension = "." + file.getExtension();
+      fileName = fileName.endsWith(extension) ? fileName : fileName + extension;
     } else {
       fileName = file.getFileName();
     }
