@@ -62,6 +62,14 @@ class GoogleDriveJobsTest {
   }
 
   @Test
+  void requestDetailsDoNotShowTheAccessToken() {
+    final Map<String, Object> output = PluginHost.run(job("CreateFolderIntegration", Map.of("folderName", "Reports")));
+    final Map<String, Object> request = map(map(map(output, "execute"), "diagnostic"), "request");
+    assertEquals("Google Drive v3", request.get("API"));
+    assertFalse(request.containsValue(map(output, "oauth").get("accessToken")));
+  }
+
+  @Test
   void createGoogleDocConvertsTheText() {
     final String folder = folder("root");
     final Map<String, Object> doc = doc(folder, "Summary");

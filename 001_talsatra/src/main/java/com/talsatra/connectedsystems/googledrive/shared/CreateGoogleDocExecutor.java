@@ -58,7 +58,7 @@ public class CreateGoogleDocExecutor implements Executor<File> {
         // The configuration map is left out entirely when every configuration field was null or
         // empty.
         this.putIfNotNullOrEmpty("Configurations", this.configuration.asMap(), builder);
-        return builder.put("Token", this.context.getAccessToken().get()).put("API", "Google Drive v3").put("Method", "drive.files().create().execute()").put("File Content", this.configuration.getFileMetadata()).put("Input Text", this.configuration.getInputText()).put("DirectUploadEnabled", true).build();
+        return builder.put("Token", "********").put("API", "Google Drive v3").put("Method", "drive.files().create().execute()").put("File Content", this.configuration.getFileMetadata()).put("Input Text", this.configuration.getInputText()).put("DirectUploadEnabled", true).build();
     }
 
     private void putIfNotNullOrEmpty(String key, Map<String, Object> value, com.google.common.collect.ImmutableMap.Builder<String, Object> builder) {

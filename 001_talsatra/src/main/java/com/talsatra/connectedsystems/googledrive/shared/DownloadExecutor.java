@@ -89,7 +89,7 @@ public class DownloadExecutor implements Executor<DownloadResult>, AutoCloseable
     public Map<String, Object> getRequestDetails() {
         LinkedHashMap requestDetails = new LinkedHashMap();
         requestDetails.put("Configurations", this.downloadConfiguration.asMap());
-        requestDetails.put("Token", this.context.getAccessToken().get());
+        requestDetails.put("Token", "********");
         requestDetails.put("API", "Google Drive v3");
 
         try {

@@ -45,7 +45,7 @@ public class UploadFolderExecutor implements Executor<File> {
     ImmutableMap.Builder<String, Object> builder = ImmutableMap.builder();
     // Left out when both parentId and folderName are null or empty.
     putIfNotNullOrEmpty("Configurations", configuration.asMap(), builder);
-    return builder.put("Token", context.getAccessToken().get())
+    return builder.put("Token", "********")
       .put("API", "Google Drive v3")
       .put("Method", "drive.files().create().execute()")
       .put("FolderContent", configuration.getFolderMetadata())

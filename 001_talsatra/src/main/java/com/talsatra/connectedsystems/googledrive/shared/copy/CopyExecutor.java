@@ -55,7 +55,7 @@ public class CopyExecutor implements Executor<File> {
     ImmutableMap.Builder<String, Object> builder = ImmutableMap.builder();
 
     putIfNotNullOrEmpty("Configurations", config.asMap(), builder);
-    builder.put("Token", context.getAccessToken().get());
+    builder.put("Token", "********");
     builder.put("API", "Google Drive v3");
     builder.put("Method", "drive.files().copy().execute()");
 
