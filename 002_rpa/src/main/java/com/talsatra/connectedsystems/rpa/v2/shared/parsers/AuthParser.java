@@ -22,7 +22,7 @@ public class AuthParser implements Parser<String> {
 		AccessToken token = jsonParser().fromJson(reader, TOKEN_TYPE);
 		// A missing or empty invocationResult counts as a failed response, so a null or empty
 		// string is never returned.
-		if (!Strings.isNullOrEmpty(token.invocationResult)) {
+		if (token != null && !Strings.isNullOrEmpty(token.invocationResult)) {
 			return token.invocationResult;
 		} else {
 			throw new IOException("invocation result field not found!");
