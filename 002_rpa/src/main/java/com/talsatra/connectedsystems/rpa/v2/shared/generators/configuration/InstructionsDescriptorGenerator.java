@@ -95,6 +95,7 @@ public class InstructionsDescriptorGenerator extends AbstractDescriptorGenerator
             // type throws ClassCastException, and a missing entry throws NullPointerException on
             // the next line.
             RetrieveWorkflowVariablesResult retrieveWorkflowVariablesResult = (RetrieveWorkflowVariablesResult) result.get("Result");
+            parameters.clear();
             parameters.addAll(retrieveWorkflowVariablesResult.getWorkflowVariables());
         } else {
             hasError = true;
