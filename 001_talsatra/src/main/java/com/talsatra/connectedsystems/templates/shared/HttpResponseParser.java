@@ -72,7 +72,7 @@ public class HttpResponseParser {
     }
 
     private <T> T getJsonResponseBody(InputStream jsonEntity) throws IOException {
-      return new ObjectMapper().readValue(jsonEntity, new TypeReference<T>() {});
+      return (T) new ObjectMapper().readValue(jsonEntity, new TypeReference<Map<String, Object>>() {});
     }
   }
 

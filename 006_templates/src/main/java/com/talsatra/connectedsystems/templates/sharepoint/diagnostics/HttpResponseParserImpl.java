@@ -74,7 +74,7 @@ public class HttpResponseParserImpl implements HttpResponseParser {
      * entity.
      */
     private <T> T getJsonResponseBody(final InputStream jsonEntity) throws IOException {
-      return new ObjectMapper().readValue(jsonEntity, new TypeReference<T>() {
+      return (T) new ObjectMapper().readValue(jsonEntity, new TypeReference<Map<String, Object>>() {
       });
     }
   }
