@@ -10,7 +10,7 @@ target="$root/stubs/target"
 classpath_file="$target/classpath.txt"
 hosts=${STUBS_HOSTS:-$root/stubs/hosts}
 bash "$root/stubs/keystore.sh" >&2
-if [ ! -f "$classpath_file" ] || [ ! -d "$root/target/classes/stubs" ] || [ -n "$(find "$root/pom.xml" "$root"/0*/src/main "$root/stubs/src/main" -newer "$classpath_file" -type f -print -quit)" ]; then
+if [ ! -f "$classpath_file" ] || [ ! -d "$root/target/classes/stubs" ] || [ -n "$(find "$root/pom.xml" "$root/src/main" "$root/stubs/src/main" -newer "$classpath_file" -type f -print -quit)" ]; then
   mvn -B -q -f "$root/pom.xml" -o compile org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -Dmdep.outputFile="$classpath_file" >&2 \
     || mvn -B -q -f "$root/pom.xml" compile org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath -Dmdep.outputFile="$classpath_file" >&2
 fi
