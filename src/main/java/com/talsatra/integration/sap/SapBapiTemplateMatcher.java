@@ -1,6 +1,7 @@
 package com.talsatra.integration.sap;
 
 import com.appiancorp.suiteapi.type.TypedValue;
+import com.appiancorp.type.TalsatraTypeLong;
 import com.sap.conn.jco.JCoField;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoParameterList;
@@ -35,7 +36,7 @@ public class SapBapiTemplateMatcher {
 		
 		if ( input.getImportParams() != null )
 		{		
-			if ( input.getImportParams().getInstanceType().longValue() == 94L && jcoParameterList != null )
+			if ( input.getImportParams().getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY && jcoParameterList != null )
 			{
 				dictIn = (LinkedHashMap<TypedValue, TypedValue>) input.getImportParams().getValue();
 				
@@ -47,9 +48,9 @@ public class SapBapiTemplateMatcher {
 			        String currTypeName = entry.getKey().getValue().toString();
 			        TypedValue currTypeVal = entry.getValue();
 			        
-			        // A type 94 value is a nested map, so matching the name is not enough: all of
+			        // A dictionary value is a nested map, so matching the name is not enough: all of
 			        // its keys must also appear in that field's structure.
-			        if ( currTypeVal.getInstanceType().longValue() == 94L )
+			        if ( currTypeVal.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY )
 					{
 						LinkedHashMap<TypedValue, TypedValue> innermap = (LinkedHashMap<TypedValue, TypedValue>) currTypeVal.getValue();
 						
@@ -103,7 +104,7 @@ public class SapBapiTemplateMatcher {
 			String currTypeName = key.getValue().toString();
 			TypedValue value = currentStructure.getValue();
 					
-			if (  value.getInstanceType().longValue() == 94L)
+			if (  value.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY)
 			{
 				inputParamsMatched = compareImportParamsStructure((LinkedHashMap<TypedValue, TypedValue>) value.getValue(), jcoStructure);
 			}
@@ -140,7 +141,7 @@ public class SapBapiTemplateMatcher {
 
       Map<TypedValue, TypedValue> inTables = null;
 
-      if (input.getImportTables() != null && input.getImportTables().getInstanceType() == 94L && jcoParameterList != null) {
+      if (input.getImportTables() != null && input.getImportTables().getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY && jcoParameterList != null) {
 		inTables = (Map<TypedValue, TypedValue>) input.getImportTables().getValue();
 
 		Iterator<Map.Entry<TypedValue, TypedValue>> itr = inTables.entrySet().iterator();
@@ -153,9 +154,9 @@ public class SapBapiTemplateMatcher {
 			for (JCoField jCoField : jcoParameterList) {
 				if(currTypeTabName.equalsIgnoreCase(jCoField.getName())) {
 					keyMatched = true;
-					// A type 194 value is an array of row maps. The table matches when any one row
+					// A list of dictionaries is an array of row maps. The table matches when any one row
 					// matches, and an empty array leaves the name match true.
-					if ( currTypeTabVal.getInstanceType().longValue() == 194L )
+					if ( currTypeTabVal.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_DICTIONARY )
 					{
 						Map<TypedValue,TypedValue>[] currTabRows=(Map<TypedValue,TypedValue>[])currTypeTabVal.getValue();
 						
@@ -208,7 +209,7 @@ public class SapBapiTemplateMatcher {
 			String currTypTabName = currentTable.getKey().getValue().toString();
 			TypedValue currTypeTabVal = currentTable.getValue();
 			
-			if ( currTypeTabVal.getInstanceType().longValue() == 194L )
+			if ( currTypeTabVal.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_DICTIONARY )
 			{
 				for (Map<TypedValue, TypedValue> innermap : (Map<TypedValue, TypedValue>[]) currTypeTabVal.getValue()) {
 					tabParamMatched = compareTableParamsStructure(innermap, jcoTable);

@@ -6,6 +6,7 @@ import com.talsatra.integration.core.exception.ExceptionMessageFactory;
 import com.talsatra.integration.sap.util.SAPProviderInfoUtils;
 import com.talsatra.integration.sap.util.SapTypeUtil;
 import com.appiancorp.suiteapi.type.TypedValue;
+import com.appiancorp.type.TalsatraTypeLong;
 import com.google.common.annotations.VisibleForTesting;
 import com.sap.conn.jco.JCoContext;
 import com.sap.conn.jco.JCoDestination;
@@ -103,7 +104,7 @@ public class SapIntegrationHandler {
 
           Map<TypedValue, TypedValue> inTables = null;
 
-		if (input.getImportTables() != null && input.getImportTables().getInstanceType() == 94L) {
+		if (input.getImportTables() != null && input.getImportTables().getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY) {
 			inTables = (Map<TypedValue, TypedValue>) input.getImportTables().getValue();
 
 			Iterator<Map.Entry<TypedValue, TypedValue>> itr = inTables.entrySet().iterator();
@@ -113,10 +114,10 @@ public class SapIntegrationHandler {
 				TypedValue currTypTabVal = currentTable.getValue();
 
 				// Each entry's key is the table name and its value is either one row map or an
-				// array of rows (type 194).
+				// array of rows (a list of dictionaries).
 				JCoTable sapTable = inputTables.getTable(currTypTabName);
 
-				if (currTypTabVal.getInstanceType() == 194L) {
+				if (currTypTabVal.getInstanceType().longValue() == TalsatraTypeLong.LIST_OF_DICTIONARY) {
 					Map<TypedValue, TypedValue>[] currTabRows = (Map<TypedValue, TypedValue>[]) currTypTabVal
 							.getValue();
 					for (Map<TypedValue, TypedValue> currRow : currTabRows) {
@@ -134,7 +135,7 @@ public class SapIntegrationHandler {
 
 	private void setImportParameters(SapInput input, JCoFunction function) {
 		LinkedHashMap<TypedValue, TypedValue> dictIn = null;
-		if (input.getImportParams() != null && input.getImportParams().getInstanceType().longValue() == 94L) {
+		if (input.getImportParams() != null && input.getImportParams().getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY) {
 			dictIn = (LinkedHashMap<TypedValue, TypedValue>) input.getImportParams().getValue();
 
 			for (Map.Entry<TypedValue, TypedValue> entry : dictIn.entrySet()) {
@@ -246,7 +247,7 @@ public class SapIntegrationHandler {
     }
     
     public static boolean isSapStructure(TypedValue obj) {
-        return (obj.getInstanceType().longValue() == 94L) ? true : false;
+        return (obj.getInstanceType().longValue() == TalsatraTypeLong.DICTIONARY) ? true : false;
     }
     
     public static void mapInputStructure(LinkedHashMap<TypedValue, TypedValue> talsatraStructure, JCoStructure sapStructure) {

@@ -164,11 +164,10 @@ public class SapBridge {
                 TypedValue currStruct = new TypedValue();
                 currStruct.setInstanceType(TalsatraTypeLong.DICTIONARY);
                 currStruct.setValue(retrieveTableStructure(structure.getStructure(j)).getValue());
-                // type 3: string
-                currStructure.put(new TypedValue(Long.valueOf(3L), structure.getMetaData().getName(j)), currStruct);
+                currStructure.put(new TypedValue(TalsatraTypeLong.STRING, structure.getMetaData().getName(j)), currStruct);
             } else {
-                currStructure.put(new TypedValue(Long.valueOf(3L), structure.getMetaData().getName(j)),
-                        new TypedValue(Long.valueOf(3L), structure.getMetaData().getTypeAsString(j)));
+                currStructure.put(new TypedValue(TalsatraTypeLong.STRING, structure.getMetaData().getName(j)),
+                        new TypedValue(TalsatraTypeLong.STRING, structure.getMetaData().getTypeAsString(j)));
             }
         }
         // Wrapped as a dictionary so the result can serve both as a field type and as a nested

@@ -9,6 +9,7 @@ import com.talsatra.integration.sap.util.SapTypeUtil;
 import com.appiancorp.services.ServiceContext;
 import com.appiancorp.suiteapi.security.external.SecureCredentialsStore;
 import com.appiancorp.suiteapi.type.TypedValue;
+import com.appiancorp.type.TalsatraTypeLong;
 import com.google.common.annotations.VisibleForTesting;
 import com.sap.conn.jco.JCoField;
 import com.sap.conn.jco.JCoFunction;
@@ -151,9 +152,8 @@ public class SapService {
             for (JCoField jCoField : returnedExports) {
                 LinkedHashMap<TypedValue, TypedValue> currStructure = new LinkedHashMap<TypedValue, TypedValue>();
                 handler.mapOutputStructure(currStructure, jCoField);
-                // type 94: dictionary, type 3: string
-                TypedValue currStructTyp = new TypedValue(Long.valueOf(94L), currStructure);
-                TypedValue currStructName = new TypedValue(Long.valueOf(3L));
+                TypedValue currStructTyp = new TypedValue(TalsatraTypeLong.DICTIONARY, currStructure);
+                TypedValue currStructName = new TypedValue(TalsatraTypeLong.STRING);
                 currStructName.setValue(jCoField.getName());
                 talsatraExports.put(currStructName, currStructTyp);
             }
@@ -174,7 +174,7 @@ public class SapService {
                     do {
                         LinkedHashMap<TypedValue, TypedValue> currRow = new LinkedHashMap<TypedValue, TypedValue>();
                         for (JCoField sapTableRow : sapTable) {
-                            TypedValue currRowColTypName = new TypedValue(Long.valueOf(3L));
+                            TypedValue currRowColTypName = new TypedValue(TalsatraTypeLong.STRING);
                             currRowColTypName.setValue(sapTableRow.getName());
                             TypedValue currentField = null;
                             
@@ -183,8 +183,7 @@ public class SapService {
                             if (null != sapTableRow.getValue()) {
                                 currentField = SapTypeUtil.getTypedValueFromJCoField(sapTableRow);
                             } else {
-                                // type 57: null
-                                currentField = new TypedValue(Long.valueOf(57L));
+                                currentField = new TypedValue(TalsatraTypeLong.NULL);
                             }
                             currRow.put(currRowColTypName, currentField);
                         }
@@ -194,10 +193,9 @@ public class SapService {
                     } while (sapTable.nextRow());
                 }
                 TypedValue currTableTyp = new TypedValue();
-                // type 194: list of dictionary
-                currTableTyp.setInstanceType(194L);
+                currTableTyp.setInstanceType(TalsatraTypeLong.LIST_OF_DICTIONARY);
                 currTableTyp.setValue(currTable);
-                TypedValue currTableName = new TypedValue(Long.valueOf(3L));
+                TypedValue currTableName = new TypedValue(TalsatraTypeLong.STRING);
                 currTableName.setValue(returnedTables.getMetaData().getName(i));
                 talsatraTables.put(currTableName, currTableTyp);
             }
@@ -208,7 +206,7 @@ public class SapService {
         LinkedHashMap<TypedValue, TypedValue>[] sapReturn = new LinkedHashMap[2];
         sapReturn[0] = talsatraTables;
         sapReturn[1] = talsatraExports;
-        TypedValue sapReturnTyp = new TypedValue(Long.valueOf(194L));
+        TypedValue sapReturnTyp = new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY);
         sapReturnTyp.setValue(sapReturn);
         return sapReturnTyp;
     }

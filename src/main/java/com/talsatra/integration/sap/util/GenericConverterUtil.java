@@ -7,6 +7,7 @@ import com.talsatra.integration.sap.types.SapFunction;
 import com.talsatra.integration.sap.types.SapTable;
 import com.appiancorp.suiteapi.common.exceptions.ErrorCode;
 import com.appiancorp.suiteapi.type.TypedValue;
+import com.appiancorp.type.TalsatraTypeLong;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
@@ -28,11 +29,11 @@ public class GenericConverterUtil {
 	public static TypedValue genericResult2TypedValue(TypedValue param) {
 		
 		final Map<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
-		map.put(new TypedValue(Long.valueOf(3L), "success"), new TypedValue(Long.valueOf(26L), Long.valueOf(1L)));
-		map.put(new TypedValue(Long.valueOf(3L), "result"), param);
-		map.put(new TypedValue(Long.valueOf(3L), "error"), new TypedValue(Long.valueOf(57L), null));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "success"), new TypedValue(TalsatraTypeLong.BOOLEAN, Long.valueOf(1L)));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "result"), param);
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "error"), new TypedValue(TalsatraTypeLong.NULL, null));
 
-		return (new TypedValue(Long.valueOf(94L), map));
+		return (new TypedValue(TalsatraTypeLong.DICTIONARY, map));
 	}
 
 	/**
@@ -43,15 +44,15 @@ public class GenericConverterUtil {
 
 		final Map<TypedValue, TypedValue> functionMap = new LinkedHashMap<TypedValue, TypedValue>();
 		if (param != null) {
-			functionMap.put(new TypedValue(Long.valueOf(3L), "description"), new TypedValue(Long.valueOf(3L), param.getDescription()));
-			functionMap.put(new TypedValue(Long.valueOf(3L), "name"), new TypedValue(Long.valueOf(3L), param.getName()));
-			functionMap.put(new TypedValue(Long.valueOf(3L), "inputs"), sapFieldList2TypedValue(param.getInputs()));
-			functionMap.put(new TypedValue(Long.valueOf(3L), "outputs"), sapFieldList2TypedValue(param.getOutputs()));
-			functionMap.put(new TypedValue(Long.valueOf(3L), "tables"), sapTableList2TypedValue(param.getTables()));
+			functionMap.put(new TypedValue(TalsatraTypeLong.STRING, "description"), new TypedValue(TalsatraTypeLong.STRING, param.getDescription()));
+			functionMap.put(new TypedValue(TalsatraTypeLong.STRING, "name"), new TypedValue(TalsatraTypeLong.STRING, param.getName()));
+			functionMap.put(new TypedValue(TalsatraTypeLong.STRING, "inputs"), sapFieldList2TypedValue(param.getInputs()));
+			functionMap.put(new TypedValue(TalsatraTypeLong.STRING, "outputs"), sapFieldList2TypedValue(param.getOutputs()));
+			functionMap.put(new TypedValue(TalsatraTypeLong.STRING, "tables"), sapTableList2TypedValue(param.getTables()));
 		}
 
         // Wrap the function dictionary in a generic result
-		return genericResult2TypedValue(new TypedValue(Long.valueOf(94L), functionMap));
+		return genericResult2TypedValue(new TypedValue(TalsatraTypeLong.DICTIONARY, functionMap));
 	}
 
 	private static TypedValue sapFieldList2TypedValue(ImmutableList<SapField> params) {
@@ -59,7 +60,7 @@ public class GenericConverterUtil {
 		if(params != null) {
 	        for (SapField field : params) {
 	            LinkedHashMap<TypedValue, TypedValue> fieldMap = new LinkedHashMap<TypedValue, TypedValue>();
-	            fieldMap.put(new TypedValue(Long.valueOf(3L), "name"), new TypedValue(Long.valueOf(3L), field.getName()));
+	            fieldMap.put(new TypedValue(TalsatraTypeLong.STRING, "name"), new TypedValue(TalsatraTypeLong.STRING, field.getName()));
 	            // SAP field type could be one of the following:
 	            //      the TypedValue CDT instance type
 	            //      the String value of the TypedValue CDT instance type
@@ -67,17 +68,17 @@ public class GenericConverterUtil {
 				// A type of any other class, null included, leaves the entry without a type key
 				// instead of failing.
 				if(type instanceof String) {
-					fieldMap.put(new TypedValue(Long.valueOf(3L), "type"), new TypedValue(Long.valueOf(3L), (String) type));
+					fieldMap.put(new TypedValue(TalsatraTypeLong.STRING, "type"), new TypedValue(TalsatraTypeLong.STRING, (String) type));
 				}else if (type instanceof TypedValue) {
 					// must be a TypedValue
-					fieldMap.put(new TypedValue(Long.valueOf(3L), "type"),  (TypedValue) type);
+					fieldMap.put(new TypedValue(TalsatraTypeLong.STRING, "type"),  (TypedValue) type);
 				}
 	            result.add(fieldMap);
 	        }
 		}
 
         // A null or empty list gives an empty array, never a null value.
-        return (new TypedValue(Long.valueOf(194L), result.toArray(new LinkedHashMap[0])));
+        return (new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, result.toArray(new LinkedHashMap[0])));
 	}
 
 	private static TypedValue sapTableList2TypedValue(ImmutableList<SapTable> params) {
@@ -85,7 +86,7 @@ public class GenericConverterUtil {
 		if(params != null) {
 	        for (SapTable field : params) {
 	            LinkedHashMap<TypedValue, TypedValue> tableMap = new LinkedHashMap<TypedValue, TypedValue>();
-	            tableMap.put(new TypedValue(Long.valueOf(3L), "name"), new TypedValue(Long.valueOf(3L), field.getName()));
+	            tableMap.put(new TypedValue(TalsatraTypeLong.STRING, "name"), new TypedValue(TalsatraTypeLong.STRING, field.getName()));
 	            
 	            List<SapColumn> columns = field.getColumns();
 	            // getColumns never returns null, so every table gets a columns key, possibly an
@@ -94,17 +95,17 @@ public class GenericConverterUtil {
 		            ArrayList<LinkedHashMap<TypedValue, TypedValue>> columnList = new ArrayList<>();
 		            for(SapColumn column : columns) {
 		            	LinkedHashMap<TypedValue, TypedValue> columnMap = new LinkedHashMap<TypedValue, TypedValue>();
-		            	columnMap.put(new TypedValue(Long.valueOf(3L), "name"), new TypedValue(Long.valueOf(3L), column.getName()));
-		            	columnMap.put(new TypedValue(Long.valueOf(3L), "type"), new TypedValue(Long.valueOf(3L), column.getType()));
+		            	columnMap.put(new TypedValue(TalsatraTypeLong.STRING, "name"), new TypedValue(TalsatraTypeLong.STRING, column.getName()));
+		            	columnMap.put(new TypedValue(TalsatraTypeLong.STRING, "type"), new TypedValue(TalsatraTypeLong.STRING, column.getType()));
 		            	columnList.add(columnMap);
 		            }
-		            tableMap.put(new TypedValue(Long.valueOf(3L), "columns"), new TypedValue(Long.valueOf(194L), columnList.toArray(new LinkedHashMap[0])));
+		            tableMap.put(new TypedValue(TalsatraTypeLong.STRING, "columns"), new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, columnList.toArray(new LinkedHashMap[0])));
 	            }
 	            result.add(tableMap);
 	        }
 		}
 
-        return (new TypedValue(Long.valueOf(194L), result.toArray(new LinkedHashMap[0])));
+        return (new TypedValue(TalsatraTypeLong.LIST_OF_DICTIONARY, result.toArray(new LinkedHashMap[0])));
 	}
 	
 	/**
@@ -116,13 +117,13 @@ public class GenericConverterUtil {
 		TypedValue response = null;
 		if (e != null) {
 			final Map<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
-			map.put(new TypedValue(Long.valueOf(3L), "success"), new TypedValue(Long.valueOf(26L), Long.valueOf(0L)));
-			map.put(new TypedValue(Long.valueOf(3L), "result"), new TypedValue(Long.valueOf(57L), null));
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "success"), new TypedValue(TalsatraTypeLong.BOOLEAN, Long.valueOf(0L)));
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "result"), new TypedValue(TalsatraTypeLong.NULL, null));
 			
 			final LinkedHashMap<TypedValue, TypedValue> errorMap = createErrorMap(e, title);
-			map.put(new TypedValue(Long.valueOf(3L), "error"), new TypedValue(Long.valueOf(94L), errorMap));
+			map.put(new TypedValue(TalsatraTypeLong.STRING, "error"), new TypedValue(TalsatraTypeLong.DICTIONARY, errorMap));
 	
-			response = new TypedValue(Long.valueOf(94L), map);
+			response = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
 		}
 		return response;
 	}
@@ -133,10 +134,10 @@ public class GenericConverterUtil {
 	 */
 	public static LinkedHashMap<TypedValue, TypedValue> createErrorMap(Exception e, String title) {
 		LinkedHashMap<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
-		map.put(new TypedValue(Long.valueOf(3L), "code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
-		map.put(new TypedValue(Long.valueOf(3L), "title"), new TypedValue(Long.valueOf(3L), title));
-		map.put(new TypedValue(Long.valueOf(3L), "message"), new TypedValue(Long.valueOf(3L), e.getMessage()));
-		map.put(new TypedValue(Long.valueOf(3L), "detail"), new TypedValue(Long.valueOf(57L), null));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "title"), new TypedValue(TalsatraTypeLong.STRING, title));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "message"), new TypedValue(TalsatraTypeLong.STRING, e.getMessage()));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "detail"), new TypedValue(TalsatraTypeLong.NULL, null));
 		return map;
 	}
 	
@@ -159,11 +160,11 @@ public class GenericConverterUtil {
 		TypedValue result = null;
 	
 		final Map<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
-		map.put(new TypedValue(Long.valueOf(3L), "category"), new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getCategory())));
-		map.put(new TypedValue(Long.valueOf(3L), "namespace"), new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getNamespace())));
-		map.put(new TypedValue(Long.valueOf(3L), "detail"), new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getDetail())));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "category"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getCategory())));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "namespace"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getNamespace())));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "detail"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getDetail())));
 	
-		result = new TypedValue(Long.valueOf(94L), map);
+		result = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
 	
 		return result;
 	}

@@ -71,11 +71,11 @@ public class SapFunctionUtils {
 		TypedValue result = null;
 
 		final Map<TypedValue, TypedValue> map = new LinkedHashMap<TypedValue, TypedValue>();
-		map.put(new TypedValue(Long.valueOf(3L), "category"), new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getCategory())));
-		map.put(new TypedValue(Long.valueOf(3L), "namespace"), new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getNamespace())));
-		map.put(new TypedValue(Long.valueOf(3L), "detail"), new TypedValue(Long.valueOf(1L), Integer.valueOf(errorCode.getDetail())));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "category"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getCategory())));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "namespace"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getNamespace())));
+		map.put(new TypedValue(TalsatraTypeLong.STRING, "detail"), new TypedValue(TalsatraTypeLong.INTEGER, Integer.valueOf(errorCode.getDetail())));
 
-		result = new TypedValue(Long.valueOf(94L), map);
+		result = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
 
 		return result;
 	}

@@ -17,6 +17,7 @@ import static com.sap.conn.jco.JCoMetaData.TYPE_TIME;
 import static com.sap.conn.jco.JCoMetaData.TYPE_XSTRING;
 
 import com.appiancorp.suiteapi.type.TypedValue;
+import com.appiancorp.type.TalsatraTypeLong;
 import com.sap.conn.jco.JCoField;
 
 import java.util.Date;
@@ -40,61 +41,61 @@ public class SapTypeUtil {
             case TYPE_INVALID: //Invalid type -> typed value without a value
                 // Uses the one-argument constructor, while the unsupported BYTE and XSTRING cases
                 // pass an explicit null with the same type id 57.
-                return new TypedValue(Long.valueOf(57L));
+                return new TypedValue(TalsatraTypeLong.NULL);
             case TYPE_CHAR: //ABAP Char -> Talsatra String
-                return new TypedValue(Long.valueOf(3L), field.getValue());
+                return new TypedValue(TalsatraTypeLong.STRING, field.getValue());
             case TYPE_DATE:
             	//Convert to java.sql.Date for Talsatra
             	if(field.getValue() != null) {
             		// The value is copied into java.sql.Date by its millisecond count, so the
             		// instant is kept unchanged.
             		Date origDate = (Date) field.getValue();
-            		return new TypedValue(Long.valueOf(7L), new java.sql.Date(origDate.getTime()));
+            		return new TypedValue(TalsatraTypeLong.DATE, new java.sql.Date(origDate.getTime()));
             	} else {
-            		return new TypedValue(Long.valueOf(7L), null);
+            		return new TypedValue(TalsatraTypeLong.DATE, null);
             	}
             case TYPE_BCD: //ABAP BCD Package Decimal -> downcast to DOUBLE
                 // This warning is logged on every BCD field read, not once per call.
                 LOG.warn("SAP: SapTypeUtil.getTypedValueFromJCoField: Downsampled BCD value to double");
                 // A double holds about 15 to 17 significant digits, so 12345678901234567.89
                 // becomes 1.2345678901234568E16.
-                return new TypedValue(Long.valueOf(2L), field.getBigDecimal().doubleValue());
+                return new TypedValue(TalsatraTypeLong.DOUBLE, field.getBigDecimal().doubleValue());
             // TIME is given the same type id 7 and conversion as DATE, so the result carries a
             // full timestamp, not a bare time.
             case TYPE_TIME:
             	//Convert to java.sql.Date for Talsatra
             	if(field.getValue() != null) {
             		Date origDate = (Date) field.getValue();
-            		return new TypedValue(Long.valueOf(7L), new java.sql.Date(origDate.getTime()));
+            		return new TypedValue(TalsatraTypeLong.DATE, new java.sql.Date(origDate.getTime()));
             	} else {
-            		return new TypedValue(Long.valueOf(7L), null);
+            		return new TypedValue(TalsatraTypeLong.DATE, null);
             	}
             case TYPE_BYTE: //ABAP raw bytes -> not supported, warn and return no value
                 LOG.warn("SAP: SapTypeUtil.getTypedValueFromJCoField: Data Type Byte() mapped to ABAP Type 'x' not supported");
-                return new TypedValue(Long.valueOf(57L), null);
+                return new TypedValue(TalsatraTypeLong.NULL, null);
             case TYPE_NUM: //ABAP NUMC -> Talsatra String
-                return new TypedValue(Long.valueOf(3L), field.getValue());
+                return new TypedValue(TalsatraTypeLong.STRING, field.getValue());
             case TYPE_FLOAT: //ABAP Float -> Talsatra Double
-                return new TypedValue(Long.valueOf(2L), ((Double) field.getValue()).doubleValue());
+                return new TypedValue(TalsatraTypeLong.DOUBLE, ((Double) field.getValue()).doubleValue());
             case TYPE_INT: //ABAP Integer -> Talsatra Integer
-                return new TypedValue(Long.valueOf(1L), field.getValue());
+                return new TypedValue(TalsatraTypeLong.INTEGER, field.getValue());
             case TYPE_INT2: //ABAP Short -> convert to Talsatra Integer
                 // This relies on JCo returning an Integer for INT2 and INT1; any other class
                 // throws ClassCastException.
-                return new TypedValue(Long.valueOf(1L), ((Integer) field.getValue()).intValue());
+                return new TypedValue(TalsatraTypeLong.INTEGER, ((Integer) field.getValue()).intValue());
             case TYPE_INT1: //ABAP Byte integer -> convert to Talsatra Integer
-                return new TypedValue(Long.valueOf(1L), ((Integer) field.getValue()).intValue());
+                return new TypedValue(TalsatraTypeLong.INTEGER, ((Integer) field.getValue()).intValue());
             case TYPE_DECF16: //ABAP DECF16 Package Decimal -> downcast to DOUBLE
                 LOG.warn("SAP: SapTypeUtil.getTypedValueFromJCoField: Downsampled DECF16 value to double");
-                return new TypedValue(Long.valueOf(2L), field.getBigDecimal().doubleValue());
+                return new TypedValue(TalsatraTypeLong.DOUBLE, field.getBigDecimal().doubleValue());
             case TYPE_DECF34: //ABAP DECF34 Package Decimal -> downcast to DOUBLE
                 LOG.warn("SAP: SapTypeUtil.getTypedValueFromJCoField: Downsampled DECF34 value to double");
-                return new TypedValue(Long.valueOf(2L), field.getBigDecimal().doubleValue());
+                return new TypedValue(TalsatraTypeLong.DOUBLE, field.getBigDecimal().doubleValue());
             case TYPE_STRING: //ABAP String -> Talsatra String
-                return new TypedValue(Long.valueOf(3L), field.getValue());
+                return new TypedValue(TalsatraTypeLong.STRING, field.getValue());
             case TYPE_XSTRING: //ABAP XString -> not supported, warn and return no value
                 LOG.warn("SAP: SapTypeUtil.getTypedValueFromJCoField: Data Type XString() mapped to ABAP Type 'y' not supported");
-                return new TypedValue(Long.valueOf(57L), null);
+                return new TypedValue(TalsatraTypeLong.NULL, null);
             default:
                 throw new IllegalArgumentException("InvalidFieldType");
         }

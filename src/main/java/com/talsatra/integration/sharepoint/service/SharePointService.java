@@ -71,8 +71,8 @@ public class SharePointService {
 		if (!StringUtils.isBlank(output)) {
 			result = (TypedValue) converter.convert(output);
 		} else {
-			// type 57 carries no value
-			result = new TypedValue(57L);
+			// A null-typed value carries no value
+			result = new TypedValue(TalsatraTypeLong.NULL);
 		}
 			 
 		return result;	  
@@ -113,7 +113,7 @@ public class SharePointService {
 	  String response = null;
 	  response = handler.downloadFileHandle(connection, downloadUri, dirInternalId, fileName, contentManager);
 	  // The handler's response string is wrapped as is, with no JSON conversion.
-	  return new TypedValue(3L, response);
+	  return new TypedValue(TalsatraTypeLong.STRING, response);
 	}
   
   public TypedValue sharepointUpload(
@@ -124,7 +124,7 @@ public class SharePointService {
 	  String response = null;
 	  response = handler.uploadFileHandle(connection, queryUrl, subsitePath, fileInternalId, contentManager);
 	 
-	  return new TypedValue(3L, response);
+	  return new TypedValue(TalsatraTypeLong.STRING, response);
 	}
 
 @Override

@@ -3,6 +3,7 @@ package com.talsatra.integration.sharepoint.util;
 import com.talsatra.integration.core.exception.ConnectorRuntimeException;
 import com.appiancorp.suiteapi.common.exceptions.ErrorCode;
 import com.appiancorp.suiteapi.type.TypedValue;
+import com.appiancorp.type.TalsatraTypeLong;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -22,10 +23,10 @@ public class GenericConverterUtil {
    */
   public static TypedValue genericResult2TypedValue(final TypedValue param) {    
     LinkedHashMap<TypedValue,TypedValue> map = new LinkedHashMap<TypedValue,TypedValue>();
-    map.put(new TypedValue(3L, "success"), new TypedValue(26L, true));
-    map.put(new TypedValue(3L, "result"), param);
-    map.put(new TypedValue(3L, "error"), new TypedValue(57L, null));
-    return new TypedValue(94L, map);   
+    map.put(new TypedValue(TalsatraTypeLong.STRING, "success"), new TypedValue(TalsatraTypeLong.BOOLEAN, true));
+    map.put(new TypedValue(TalsatraTypeLong.STRING, "result"), param);
+    map.put(new TypedValue(TalsatraTypeLong.STRING, "error"), new TypedValue(TalsatraTypeLong.NULL, null));
+    return new TypedValue(TalsatraTypeLong.DICTIONARY, map);   
   }
   
   /**
@@ -36,17 +37,17 @@ public class GenericConverterUtil {
   	TypedValue response = null;
   	if (e != null) {
   		LinkedHashMap<TypedValue,TypedValue> map = new LinkedHashMap<TypedValue,TypedValue>();
-  		map.put(new TypedValue(3L, "success"), new TypedValue(26L, false));
-  		map.put(new TypedValue(3L, "result"), new TypedValue(57L, null));
+  		map.put(new TypedValue(TalsatraTypeLong.STRING, "success"), new TypedValue(TalsatraTypeLong.BOOLEAN, false));
+  		map.put(new TypedValue(TalsatraTypeLong.STRING, "result"), new TypedValue(TalsatraTypeLong.NULL, null));
   		
   		LinkedHashMap<TypedValue,TypedValue> errorMap = new LinkedHashMap<TypedValue,TypedValue>();
-  		errorMap.put(new TypedValue(3L, "code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
-  		errorMap.put(new TypedValue(3L, "title"), new TypedValue(3L, title));
-  		errorMap.put(new TypedValue(3L, "message"), new TypedValue(3L, e.getMessage()));
-  		errorMap.put(new TypedValue(3L, "detail"), new TypedValue(57L, null));
+  		errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
+  		errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "title"), new TypedValue(TalsatraTypeLong.STRING, title));
+  		errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "message"), new TypedValue(TalsatraTypeLong.STRING, e.getMessage()));
+  		errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "detail"), new TypedValue(TalsatraTypeLong.NULL, null));
   		
-  		map.put(new TypedValue(3L, "error"), new TypedValue(94L, errorMap));
-  		response = new TypedValue(94L, map);
+  		map.put(new TypedValue(TalsatraTypeLong.STRING, "error"), new TypedValue(TalsatraTypeLong.DICTIONARY, errorMap));
+  		response = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
   	}
   	return response;
   }
@@ -58,14 +59,14 @@ public class GenericConverterUtil {
   public static TypedValue errorCode2TypedValue(final ErrorCode errorCode) {    
     TypedValue result = null;
     LinkedHashMap<TypedValue,TypedValue> map = new LinkedHashMap<TypedValue,TypedValue>();
-    map.put(new TypedValue(3L, "category"),
-    	new TypedValue(1L, errorCode.getCategory()));
-    map.put(new TypedValue(3L, "namespace"),
-    	new TypedValue(1L, errorCode.getNamespace()));
-    map.put(new TypedValue(3L, "detail"),
-    	new TypedValue(1L, errorCode.getDetail()));
+    map.put(new TypedValue(TalsatraTypeLong.STRING, "category"),
+    	new TypedValue(TalsatraTypeLong.INTEGER, errorCode.getCategory()));
+    map.put(new TypedValue(TalsatraTypeLong.STRING, "namespace"),
+    	new TypedValue(TalsatraTypeLong.INTEGER, errorCode.getNamespace()));
+    map.put(new TypedValue(TalsatraTypeLong.STRING, "detail"),
+    	new TypedValue(TalsatraTypeLong.INTEGER, errorCode.getDetail()));
     
-    result = new TypedValue(94L, map);
+    result = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
     return result;
   }
   
@@ -73,17 +74,17 @@ public class GenericConverterUtil {
   	TypedValue response = null;
   	if (e != null) {
   		LinkedHashMap<TypedValue,TypedValue> map = new LinkedHashMap<TypedValue,TypedValue>();
-  		map.put(new TypedValue(3L, "success"), new TypedValue(26L, false));
-  		map.put(new TypedValue(3L, "result"), new TypedValue(57L, null));
+  		map.put(new TypedValue(TalsatraTypeLong.STRING, "success"), new TypedValue(TalsatraTypeLong.BOOLEAN, false));
+  		map.put(new TypedValue(TalsatraTypeLong.STRING, "result"), new TypedValue(TalsatraTypeLong.NULL, null));
   		
   		LinkedHashMap<TypedValue,TypedValue> errorMap = new LinkedHashMap<TypedValue,TypedValue>();
-  		errorMap.put(new TypedValue(3L, "code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
-  		errorMap.put(new TypedValue(3L, "title"), new TypedValue(3L, e.getTitle()));
-  		errorMap.put(new TypedValue(3L, "message"), new TypedValue(3L, e.getMessage()));
-  		errorMap.put(new TypedValue(3L, "detail"), new TypedValue(57L, null));
+  		errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "code"), errorCode2TypedValue(ErrorCode.GENERIC_ERROR));
+  		errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "title"), new TypedValue(TalsatraTypeLong.STRING, e.getTitle()));
+  		errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "message"), new TypedValue(TalsatraTypeLong.STRING, e.getMessage()));
+  		errorMap.put(new TypedValue(TalsatraTypeLong.STRING, "detail"), new TypedValue(TalsatraTypeLong.NULL, null));
   		
-  		map.put(new TypedValue(3L, "error"), new TypedValue(94L, errorMap));
-  		response = new TypedValue(94L, map);
+  		map.put(new TypedValue(TalsatraTypeLong.STRING, "error"), new TypedValue(TalsatraTypeLong.DICTIONARY, errorMap));
+  		response = new TypedValue(TalsatraTypeLong.DICTIONARY, map);
   	}
   	return response;
   }
