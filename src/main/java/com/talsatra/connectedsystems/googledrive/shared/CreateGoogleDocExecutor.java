@@ -40,7 +40,7 @@ public class CreateGoogleDocExecutor implements Executor<File> {
             // Direct upload sends the whole text in one request instead of a resumable, chunked
             // session.
             creator.getMediaHttpUploader().setDirectUploadEnabled(true);
-            return (File)creator.execute();
+            return creator.execute();
         } catch (IOException e) {
             throw new InvocationException(e);
         }

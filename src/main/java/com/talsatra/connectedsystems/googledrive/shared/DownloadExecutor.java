@@ -38,7 +38,7 @@ public class DownloadExecutor implements Executor<DownloadResult>, AutoCloseable
         try {
             // Metadata is fetched first because the MIME type decides between download, export or
             // rejection.
-            File file = (File)this.drive.files().get(this.downloadConfiguration.getFileId()).execute();
+            File file = this.drive.files().get(this.downloadConfiguration.getFileId()).execute();
             // Must run before the Google-type check, because the folder type also starts with the
             // Google prefix and would otherwise go to export.
             this.checkIfFile(file.getMimeType());
@@ -93,7 +93,7 @@ public class DownloadExecutor implements Executor<DownloadResult>, AutoCloseable
         requestDetails.put("API", "Google Drive v3");
 
         try {
-            String mimeType = ((File)this.drive.files().get(this.downloadConfiguration.getFileId()).execute()).getMimeType();
+            String mimeType = this.drive.files().get(this.downloadConfiguration.getFileId()).execute().getMimeType();
             if (this.isMimeTypeGoogleDoc(mimeType)) {
                 requestDetails.put("Method", "drive.files().export().exportMediaAsInputStream()");
             } else {

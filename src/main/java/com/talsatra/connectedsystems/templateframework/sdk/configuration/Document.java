@@ -24,7 +24,7 @@ public final class Document {
    * This is a shared placeholder with id -1. Like every id-only document, its stream throws on
    * read and its other fields are null.
    */
-  private static final Document EMPTY_DOCUMENT = new Document((Integer) (-1));
+  private static final Document EMPTY_DOCUMENT = new Document(-1);
 
   /**
    * Constructs a {@link Document} object from the provided data which can be fetched from the provided InputStream.
