@@ -11,10 +11,15 @@ import com.sap.conn.jco.JCoDestinationManager;
 import com.sap.conn.jco.JCoFunctionTemplate;
 import com.sap.conn.jco.JCoRepository;
 
+import java.io.StringWriter;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
 import stubs.host.PluginHost;
@@ -118,8 +123,17 @@ public class SapJobsTest {
     final JCoFunctionTemplate cached = repository.getFunctionTemplate("STFC_CONNECTION");
     run(writer("{\"REQUTEXT\": \"b\"}"));
     assertSame(cached, repository.getFunctionTemplate("STFC_CONNECTION"));
+    final StringWriter cacheClearLog = new StringWriter();
+    final Logger cacheClear = Logger.getLogger(SapJCoCacheClear.class);
+    cacheClear.setLevel(Level.DEBUG);
+    cacheClear.addAppender(new WriterAppender(new SimpleLayout(), cacheClearLog));
     final Map<String, Object> output = run(writer("{\"REQUTEXT\": \"c\", \"NOT_THERE\": \"d\"}"));
     assertNotSame(cached, repository.getFunctionTemplate("STFC_CONNECTION"));
     assertEquals("Field NOT_THERE not a member of INPUT", at(output, "error", "message"));
+    for (int wait = 0; wait < 50 && cacheClearLog.toString().isEmpty(); wait++) {
+      Thread.sleep(100);
+    }
+    cacheClear.removeAllAppenders();
+    assertTrue(cacheClearLog.toString().contains("Updating BAPI template in JCo Cache"));
   }
 }

@@ -71,8 +71,6 @@ public class SapInvokeWriter2 {
                 } catch (ConnectorRuntimeException cre) {
                     cre.logAndThrow(LOG);
                 } catch (Exception e) {
-                    ConnectorRuntimeException.logAndThrow(LOG, "Error calling " + functionName, externalSystemKey, functionName, e);
-
                     // A JCo missing-field error is recognised only by its text. It starts
                     // SapJCoCacheClear for this BAPI on a separate thread, and service may still
                     // be null at that point.
@@ -83,7 +81,7 @@ public class SapInvokeWriter2 {
                         Thread clearCacheThread = new Thread(sapJCoCacheClear);
                         clearCacheThread.start();
                     }
-
+                    ConnectorRuntimeException.logAndThrow(LOG, "Error calling " + functionName, externalSystemKey, functionName, e);
                 }
             }
         };
